@@ -12,11 +12,11 @@ final class InvoiceValidator2 {
 
     static void routeRequest(WorkerModels.WorkerRequest request) {
         if ("general-advance-received".equals(request.documentKind())) {
-            AdvanceReceivedValidator.validateAdvance(request);
+            AdvanceReceiptValidator.validateAdvance(request);
             return;
         }
         if ("general-advance-unpaid".equals(request.documentKind())) {
-            AdvanceUnpaidValidator.verifyUnpaidAdvance(request);
+            UnpaidAdvanceVerifier.verifyUnpaidAdvance(request);
             return;
         }
         validateInvoice(request.invoice());
