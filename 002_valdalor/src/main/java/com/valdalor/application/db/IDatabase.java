@@ -101,7 +101,7 @@ public interface IDatabase
 	public static final int COLUMN_TYPE_BIT = 2;
 	/**
 	 * In the PostgreSQL implementation this is the only type whose size is written into the SQL,
-	 * for example size 50 gives NVARCHAR(50). The size must therefore be non-null for this type,
+	 * for example size 50 gives VARCHAR(50). The size must therefore be non-null for this type,
 	 * or building the statement throws NullPointerException.
 	 */
 	public static final int COLUMN_TYPE_NATIONAL_CHARACTER_VARYING = 3; // NVARCHAR

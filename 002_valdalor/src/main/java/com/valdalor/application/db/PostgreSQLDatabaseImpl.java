@@ -17,7 +17,7 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 	//---- CONSTANTS ----//
 	// used by addColumn(), createTable() and alterColumnType()
 	private static final String COLUMN_TYPE_DEFINITIONS[] = { "TIMESTAMP",
-		"INT", "SMALLINT", "NVARCHAR", "NTEXT", "BIGINT", "VARCHAR", "BYTEA", "INT", "TEXT", "SMALLINT", "BIGINT" };
+		"INT", "SMALLINT", "VARCHAR", "TEXT", "BIGINT", "VARCHAR", "BYTEA", "INT", "TEXT", "SMALLINT", "BIGINT" };
 
 	// column length limits
 	public static final int MAX_NVARCHAR_LENGTH = 4000;
@@ -25,7 +25,7 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 	public static final int MAX_NTEXT_LENGTH = 1073741823;
 
 	// SQL state reported for deadlocks
-	private static final String SQL_STATE_FOR_DEADLOCK = "40001";
+	private static final String SQL_STATE_FOR_DEADLOCK = "40P01";
 
 	/**
 	 * Returns a connection from the superclass after rolling it back,
@@ -88,9 +88,9 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 		}
 		catch ( SQLException se )
 		{
-			// Deadlocks are recognised here by the exact server message, ignoring case, whereas
-			// executeBatch uses SQLState 40001. Any other SQLException is rethrown as is.
-			if ( "ERROR:  deadlock detected".equalsIgnoreCase( se.getMessage() ) )
+			// Deadlocks are recognised by SQLState, as in executeBatch. Any other SQLException is
+			// rethrown as is.
+			if ( SQL_STATE_FOR_DEADLOCK.equals( se.getSQLState() ) )
 			{
 				// -205 is the same code executeBatch uses for a deadlock, so callers can handle
 				// both paths alike.
@@ -217,23 +217,20 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 
 
 	/**
-	 * The table name is concatenated into the SQL, so it must already be a valid identifier. Every
-	 * SQLException, including one from closing the statement, becomes ApplicationException with
-	 * code -1.
+	 * Sends no statement on PostgreSQL (see below). Every SQLException, including one from closing
+	 * the statement, becomes ApplicationException with code -1.
 	 */
 	public void setIdentityInsert( IDatabase db, Connection cn, String sTableName, boolean fIdentityInsert )
 			throws ApplicationException
 	{
-		// The leading space separates the flag from the table name, for example table T and true
-		// give SET IDENTITY_INSERT T ON.
 		String sFlag = fIdentityInsert ? " ON" : " OFF";
 		Statement st = null;
 
 		try
 		{
 			st = cn.createStatement();
-			// don't use prepared statement for this since we cannot use parameter for tablename
-			st.execute( "SET IDENTITY_INSERT " + sTableName + sFlag );
+			// PostgreSQL has no SET IDENTITY_INSERT: a SERIAL column takes explicit values as they
+			// are, so no statement is sent for the table and flag.
 		}
 		catch ( SQLException se )
 		{
@@ -339,7 +336,7 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 		sb.append( sColumnName );
 		sb.append( " " );
 		sb.append( COLUMN_TYPE_DEFINITIONS[ iColumnType ] );
-		// Only NVARCHAR takes a size, for example type 3 with size 50 gives NVARCHAR(50). A null
+		// Only NVARCHAR takes a size, for example type 3 with size 50 gives VARCHAR(50). A null
 		// size throws NullPointerException here.
 		if ( iColumnType == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING ) // NVARCHAR
 		{
@@ -580,7 +577,7 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 		sbAlter.append( sTableName );
 		sbAlter.append( " ALTER COLUMN " );
 		sbAlter.append( sColumnName );
-		sbAlter.append( " " );
+		sbAlter.append( " TYPE " );
 		sbAlter.append( COLUMN_TYPE_DEFINITIONS[ iColumnType ] );
 		// Same sizing rule as addColumn: only NVARCHAR takes a size, and it must be non-null.
 		if ( iColumnType == COLUMN_TYPE_NATIONAL_CHARACTER_VARYING ) // NVARCHAR
@@ -619,12 +616,7 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 		// Looks for an index named table plus column, the name addColumn and createTable give it,
 		// and drops it before the column. An index with any other name is not looked for.
 		StringBuffer sbDropIndex = new StringBuffer();
-		sbDropIndex.append( "IF EXISTS (SELECT name FROM sysindexes WHERE name = '" );
-		sbDropIndex.append( sTableName );
-		sbDropIndex.append( sColumnName );
-		sbDropIndex.append( "') DROP INDEX " );
-		sbDropIndex.append( sTableName );
-		sbDropIndex.append( "." );
+		sbDropIndex.append( "DROP INDEX IF EXISTS " );
 		sbDropIndex.append( sTableName );
 		sbDropIndex.append( sColumnName );
 		proc = new UpdateProcedure( sbDropIndex.toString(), STATEMENT_DOES_NOT_HAVE_RETURN_CODE );

@@ -69,7 +69,7 @@ public class Upgrade
   private final static String SQL_TO_UPDATE_CURRENT_MILESTONE_FLAGS = 
       "UPDATE tblMilestones " + 
       "SET " + 
-      "    tblMilestones.IsCurrent = 1 " +
+      "    IsCurrent = 1 " +
       "WHERE " +
       "    tblMilestones.MilestoneId IN " +
       "    ( " +
