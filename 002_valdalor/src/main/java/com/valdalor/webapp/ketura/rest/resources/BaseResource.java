@@ -100,6 +100,10 @@ public abstract class BaseResource {
         } catch (ApplicationException e) {
             throw new WebApplicationException(e, Response.Status.INTERNAL_SERVER_ERROR);
         }
+        // Wrong credentials are challenged again.
+        if (m_iAuthenticatedUserId == null) {
+            sendChallengeRequest();
+        }
     }
     
     /**

@@ -38,7 +38,7 @@ import org.apache.commons.lang.StringUtils;
 @Produces("text/plain")
 public class IssueAttachmentsResource extends BaseResource {
 
-	private final static int MAX_CONTENT_TYPE_LENGTH = 256;
+	private final static int MAX_CONTENT_TYPE_LENGTH = 255;
 	
 	@POST
     @Consumes("multipart/form-data")
