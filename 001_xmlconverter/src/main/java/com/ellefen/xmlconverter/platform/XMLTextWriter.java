@@ -311,6 +311,8 @@ public class XMLTextWriter implements XWriter
     public void characters(CharSequence text) throws Exception
     {
         String s = text.toString();
+        if (s.length() == 0)
+            return;
         closeTag();
         escape(s, 0, s.length(), false);
     }

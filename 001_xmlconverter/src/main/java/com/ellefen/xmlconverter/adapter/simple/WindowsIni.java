@@ -338,13 +338,13 @@ public class WindowsIni extends AdapterBase
             m_xsd.endElement();
             m_xsd.endElement();
             m_xsd.endElement();
-            m_xsd.endElement();
-            m_xsd.endElement();
-            m_xsd.endElement();
             m_xsd.startElement("attribute");
             m_xsd.attribute("name", "name");
             m_xsd.attribute("use", "required");
             m_xsd.attribute("type", "xs:string");
+            m_xsd.endElement();
+            m_xsd.endElement();
+            m_xsd.endElement();
             m_xsd.endElement();
             m_xsd.endElement();
             m_xsd.endElement();
