@@ -31,7 +31,7 @@ public class LogonServlet extends HttpServlet
 	{
 		final String userName = request.getParameter("UserName");
 		final String password = request.getParameter("Password");
-		final IDatabase database = (IDatabase) getServletContext().getAttribute(RestAPIServlet.DATABASE_ATTRIBUTE_NAME);
+		final IDatabase database = (IDatabase) getServletContext().getAttribute(DatabaseContextListener.DATABASE_ATTRIBUTE_NAME);
 		final Integer userId;
 		try
 		{

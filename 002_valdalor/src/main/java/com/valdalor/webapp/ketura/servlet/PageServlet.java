@@ -79,7 +79,7 @@ public class PageServlet extends HttpServlet
 			return;
 		}
 
-		final IDatabase database = (IDatabase) getServletContext().getAttribute(RestAPIServlet.DATABASE_ATTRIBUTE_NAME);
+		final IDatabase database = (IDatabase) getServletContext().getAttribute(DatabaseContextListener.DATABASE_ATTRIBUTE_NAME);
 		Connection connection = null;
 		try
 		{

@@ -23,8 +23,9 @@ public class XMLGeneratorUtils
 	private static final String MILESTONE_OPTION_SEPARATOR = ":";
 
 	/**
-	 * Returns the object id held by the request parameter that the data item's object id attribute
-	 * names, or null if the item names no parameter or the request does not give it.
+	 * Returns the id of the user whose data the item shows: the one held by the request parameter
+	 * that the data item's object id attribute names or, if the request does not give it, the
+	 * logged-on user's; null if the item names no parameter.
 	 */
 	public static Integer getPossiblyNullIntegerObjectIdValueOfAttributeFor(HttpServletRequest request, KtDataItem dataItem)
 		throws ApplicationException
@@ -34,7 +35,8 @@ public class XMLGeneratorUtils
 		{
 			return null;
 		}
-		return parseId(request.getParameter(parameterName), parameterName);
+		final Integer objectId = parseId(request.getParameter(parameterName), parameterName);
+		return (objectId == null) ? User.getLoggedOnUserId(request) : objectId;
 	}
 
 	/**
