@@ -154,7 +154,7 @@ final class InvoicePdfGenerator {
     var amounts = new ArrayList<BigDecimal>();
     for (var line : invoice.lines()) {
       if (line == null || line.quantity() == null || line.unitPrice() == null
-          || line.netAmount() == null || !VAT_CATEGORIES.contains(line.vatCategory())) {
+          || line.netAmount() == null || !isVatCategory(line.vatCategory())) {
         throw new IllegalArgumentException(INVALID_REQUEST);
       }
       amounts.addAll(Arrays.asList(line.netAmount(), line.discount(), line.charge()));
@@ -162,7 +162,7 @@ final class InvoicePdfGenerator {
     if (invoice.adjustments() != null) {
       for (var adjustment : invoice.adjustments()) {
         if (adjustment == null || adjustment.amount() == null
-            || !VAT_CATEGORIES.contains(adjustment.vatCategory())) {
+            || !isVatCategory(adjustment.vatCategory())) {
           throw new IllegalArgumentException(INVALID_REQUEST);
         }
         amounts.addAll(Arrays.asList(adjustment.amount(), adjustment.baseAmount()));
@@ -181,6 +181,11 @@ final class InvoicePdfGenerator {
             "Beträge der E-Rechnung dürfen höchstens zwei Nachkommastellen haben.");
       }
     }
+  }
+
+  /** Set.of refuses to look up null, so an absent category is answered here. */
+  private static boolean isVatCategory(String category) {
+    return category != null && VAT_CATEGORIES.contains(category);
   }
 
   /** One VAT breakdown entry: category and rate, with the net basis of its lines and adjustments. */
@@ -584,7 +589,7 @@ final class InvoicePdfGenerator {
    */
   private static void embedInvoiceXml(Path imagePdf, byte[] xml, Path output) throws IOException {
     try (var document = Loader.loadPDF(imagePdf.toFile())) {
-      document.setVersion(1.7f);
+      document.getDocument().setVersion(1.7f);
       var catalog = document.getDocumentCatalog();
       var metadata = new PDMetadata(document);
       metadata.importXMPMetadata(pdfA3Metadata().getBytes(StandardCharsets.UTF_8));

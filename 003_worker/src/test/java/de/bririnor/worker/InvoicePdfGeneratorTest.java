@@ -197,6 +197,20 @@ class InvoicePdfGeneratorTest {
   }
 
   @Test
+  void linesWithoutVatCategoryOrWithAThirdDecimalAreRefusedAsRequests() {
+    var noCategory = new WorkerModels.LineDto("1", "x", BigDecimal.ONE, "C62", BigDecimal.TEN, null, null,
+        BigDecimal.TEN, BigDecimal.ZERO, null, null, null);
+    var threeDecimals = line("1", "1", "10.005", "10.005", "19");
+    for (var line : List.of(noCategory, threeDecimals)) {
+      var invoice = invoice("R-1", "2024-06-30", "2024-06-01", "380", null, List.of(line), null, List.of(), List.of(),
+          "Verkäufer GmbH", "Käufer AG");
+      var error = assertThrows(IllegalArgumentException.class,
+          () -> new InvoicePdfGenerator().generateVerified(request(null, invoice, null), new byte[0]));
+      assertTrue(error.getMessage().startsWith(line == noCategory ? "Ungültiger Auftrag" : "Beträge"), error.getMessage());
+    }
+  }
+
+  @Test
   void aFileTheValidatorRejectsIsThrownWithItsReportAndNotWritten() throws Exception {
     // CII D16B allows one preceding invoice reference, so two make the schema check fail.
     var twoPreceding = List.of(new WorkerModels.PrecedingInvoiceDto("A-1", "2024-03-01"),
