@@ -14,6 +14,7 @@ import com.valdalor.application.db.UpdateProcedure;
 import com.valdalor.webapp.ketura.api.GlobalProperty;
 import com.valdalor.webapp.ketura.api.Utils;
 import com.valdalor.webapp.ketura.constants.EventType;
+import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.servlet.DatabaseContextListener;
 import com.valdalor.webapp.ketura.setup.CreateDb;
 
@@ -40,7 +41,8 @@ class UpgradeTest
 	private static final String URL = System.getProperty( "ketura.jdbc.url", "jdbc:postgresql://127.0.0.1:5432/ketura?stringtype=unspecified" );
 	private static final String USER = System.getProperty( "ketura.jdbc.user", "ketura" );
 	private static final String PASSWORD = System.getProperty( "ketura.jdbc.password", "ketura" );
-	private static final String SCHEMA = "ketura_upgrade_test";
+	// one per test run, so that runs side by side do not meet
+	private static final String SCHEMA = "ketura_upgrade_test_" + ProcessHandle.current().pid();
 
 	private IDatabase db;
 	private Connection cn;
@@ -63,6 +65,10 @@ class UpgradeTest
 		db.rollback( cn );
 		db.close( cn );
 		db.close();
+		try ( Connection admin = DriverManager.getConnection( URL, USER, PASSWORD ); Statement st = admin.createStatement() )
+		{
+			st.execute( "DROP SCHEMA " + SCHEMA + " CASCADE" );
+		}
 	}
 
 	private InMemoryResultSet query( String sSQL, Object... aoParameters ) throws Exception
@@ -134,7 +140,8 @@ class UpgradeTest
 		update( "INSERT INTO tblUsers (UserName, PasswordHash, GroupId, ContactId) VALUES (?, ?, ?, ?)", "u", "h", -1, 2 );
 		assertEquals( 1000, single( "SELECT UserId AS v FROM tblUsers WHERE UserName = ?", "u" ) );
 		// the administrator holds every permission
-		assertEquals( 9L, single( "SELECT COUNT(*) AS v FROM tblGroupPermissions p JOIN tblUsers u ON u.GroupId = p.GroupId WHERE u.UserName = 'admin'" ) );
+		long lPermissions = java.util.Arrays.stream( Permission.class.getFields() ).filter( f -> f.getType() == Permission.class ).count();
+		assertEquals( lPermissions, single( "SELECT COUNT(*) AS v FROM tblGroupPermissions p JOIN tblUsers u ON u.GroupId = p.GroupId WHERE u.UserName = 'admin'" ) );
 	}
 
 	@Test
