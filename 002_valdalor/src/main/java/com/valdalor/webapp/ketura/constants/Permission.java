@@ -17,6 +17,7 @@ public class Permission extends PermissionBase
 	public static final Permission PERMISSION_VIEW_MODIFY_OWN_WORK_JOURNAL = new Permission( 7 );
 	public static final Permission PERMISSION_VIEW_ANY_WORK_JOURNAL = new Permission( 8 );
 	public static final Permission PERMISSION_VIEW_COST = new Permission( 9 );
+	public static final Permission PERMISSION_ADMINISTER_SYSTEM = new Permission( 10 );
 
 	protected Permission( int iPermissionId )
 	{
