@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valdalor.webapp.ketura.api.User;
+import com.valdalor.webapp.ketura.constants.Permission;
 import com.valdalor.webapp.ketura.test.webapp.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -108,19 +110,10 @@ class RestAPITest
 	}
 
 	@Test
-	void postedAttachmentIsStoredUnderItsNameWithoutPath() throws Exception
+	void postedAttachmentIsStoredUnderItsNameWithoutPathAndAnEmptyOneAnswers400() throws Exception
 	{
 		final byte[] content = "line 1\nline 2\n".getBytes(StandardCharsets.US_ASCII);
-		final String boundary = "----boundary" + SUFFIX;
-		final ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"Description\"\r\n\r\n  The log  \r\n"
-			+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"File\"; filename=\"C:\\logs\\start.log\"\r\n"
-			+ "Content-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-		body.write(content);
-		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
-		final HttpResponse<String> response = send(HttpRequest.newBuilder(URI.create(s_issueURL + "/Attachments")).
-			header("Content-Type", "multipart/form-data; boundary=" + boundary).
-			POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())), "admin");
+		final HttpResponse<String> response = postAttachment("C:\\logs\\start.log", content);
 		assertEquals(204, response.statusCode(), response.body());
 		try (Connection connection = openConnection();
 			PreparedStatement statement = connection.prepareStatement(
@@ -135,6 +128,30 @@ class RestAPITest
 				assertArrayEquals(content, rows.getBytes(5));
 			}
 		}
+		assertEquals(400, postAttachment("empty.log", new byte[0]).statusCode());
+	}
+
+	@Test
+	void userWithOnlyTheOwnTasksPermissionAddsTasksWithoutRemainingWorkButNoIssues() throws Exception
+	{
+		final String userName = "own" + SUFFIX.substring(SUFFIX.length() - 8);
+		try (Connection connection = openConnection())
+		{
+			final int groupId = queryInt(connection, "INSERT INTO tblGroups (Name) VALUES (?) RETURNING GroupId", "Own tasks " + SUFFIX);
+			queryInt(connection, "INSERT INTO tblGroupPermissions (GroupId, PermissionId) VALUES (?, ?) RETURNING GroupId",
+				groupId, Permission.PERMISSION_MODIFY_OWN_TASKS.getPermissionId());
+			queryInt(connection, "INSERT INTO tblUsers (UserName, PasswordHash, GroupId, HourlyCost, Active) VALUES (?, ?, ?, 0, 1) RETURNING UserId",
+				userName, User.getMessageHash("secret"), groupId);
+		}
+		final HttpResponse<String> issueResponse = postForm("/rest/Issues", userName, "secret", issueForm("Not permitted"));
+		assertEquals(401, issueResponse.statusCode());
+		assertTrue(issueResponse.headers().firstValue("WWW-Authenticate").isEmpty());
+		final HttpResponse<String> taskResponse = postForm(s_issueURL.substring(s_issueURL.indexOf("/rest/")) + "/Tasks", userName, "secret",
+			field("Summary", "Own work") + "&" + field("Work", "60"));
+		assertEquals(201, taskResponse.statusCode(), taskResponse.body());
+		final String location = taskResponse.headers().firstValue("Location").orElseThrow();
+		assertEquals(1, count("SELECT COUNT(*) FROM tblTasks WHERE TaskId = ? AND Work = 60 AND EstimatedRemainingWork = 0 AND AssignedUserId IS NULL",
+			Integer.valueOf(location.substring(location.lastIndexOf('/') + 1))));
 	}
 
 	@Test
@@ -162,6 +179,20 @@ class RestAPITest
 		assertTrue(response.body().contains("path=\"/Issues/{IssueId:[0-9]+}/Tasks\""), response.body());
 	}
 
+	private static HttpResponse<String> postAttachment(String fileName, byte[] content) throws Exception
+	{
+		final String boundary = "----boundary" + SUFFIX;
+		final ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"Description\"\r\n\r\n  The log  \r\n"
+			+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"File\"; filename=\"" + fileName + "\"\r\n"
+			+ "Content-Type: text/plain\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.US_ASCII));
+		return send(HttpRequest.newBuilder(URI.create(s_issueURL + "/Attachments")).
+			header("Content-Type", "multipart/form-data; boundary=" + boundary).
+			POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())), "admin");
+	}
+
 	private static String issueForm(String summary)
 	{
 		return field("IssueTopicName", TOPIC) + "&" + field("Summary", summary) + "&IssueTopicVersion=1.0&"
@@ -176,15 +207,25 @@ class RestAPITest
 
 	private static HttpResponse<String> postForm(String path, String password, String form) throws Exception
 	{
+		return postForm(path, "admin", password, form);
+	}
+
+	private static HttpResponse<String> postForm(String path, String user, String password, String form) throws Exception
+	{
 		return send(HttpRequest.newBuilder(URI.create(Utils.getURL(path))).
 			header("Content-Type", "application/x-www-form-urlencoded").
-			POST(HttpRequest.BodyPublishers.ofString(form)), password);
+			POST(HttpRequest.BodyPublishers.ofString(form)), user, password);
 	}
 
 	private static HttpResponse<String> send(HttpRequest.Builder request, String password) throws Exception
 	{
+		return send(request, "admin", password);
+	}
+
+	private static HttpResponse<String> send(HttpRequest.Builder request, String user, String password) throws Exception
+	{
 		return CLIENT.send(request.header("Authorization", "Basic "
-			+ Base64.getEncoder().encodeToString(("admin:" + password).getBytes(StandardCharsets.US_ASCII))).build(),
+			+ Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.US_ASCII))).build(),
 			HttpResponse.BodyHandlers.ofString());
 	}
 
