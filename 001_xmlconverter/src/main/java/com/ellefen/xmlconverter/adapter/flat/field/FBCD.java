@@ -71,15 +71,17 @@ public class FBCD extends Field {
 		// Walks bytes from last to first and inserts at the front, so digits come out in source
 		// order. For a packed byte the high nibble lands ahead of the low one, e.g. 0x12 gives
 		// "12".
+		// When signed, the last byte was read above: its low nibble is the sign and, packed, its
+		// high nibble the last digit.
 		for (int i=size; i>0; ) {
 			--i;
-			if (!signed || i < size) {
+			if (!signed || i < size - 1) {
 				// Nibbles that map to -1 in the table are dropped silently rather than rejected.
 				int b = tab[buf[start + i] & 0xf];
 				if (b != -1)
 					sb.insert(0, (char) (b + '0'));
 			}
-			if (packed) {
+			if (packed && (!signed || i < size - 1)) {
 				int b = tab[(buf[start + i] >> 4) & 0xf];
 				if (b != -1)
 					sb.insert(0, (char) (b + '0'));
