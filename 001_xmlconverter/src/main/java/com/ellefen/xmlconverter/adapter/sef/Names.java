@@ -19,4 +19,7 @@ class Names
 	String MANDATORY = "mandatory";
 	String COUNT = "count";
 	String GROUP = "group";
+	String SEF = "sef";
+	String SEGMENT = "segmentDef";
+	String USE_ELEMENT = "elementRef";
 }
