@@ -1,6 +1,7 @@
 package com.ellefen.xmlconverter.adapter;
 
 import com.ellefen.xmlconverter.adapter.platform.NameTable;
+import com.ellefen.xmlconverter.adapter.platform.XQueryFromXsd;
 import com.ellefen.xmlconverter.exception.ConverterArgumentException;
 import com.ellefen.xmlconverter.interfaces.IDispatchable;
 import com.ellefen.xmlconverter.interfaces.IFinishable;
@@ -8,6 +9,7 @@ import com.ellefen.xmlconverter.interfaces.XHandler;
 import com.ellefen.xmlconverter.interfaces.XWriter;
 import com.ellefen.xmlconverter.platform.BOMDetector;
 import com.ellefen.xmlconverter.platform.FinishedListenerQueue;
+import com.ellefen.xmlconverter.platform.XMLTextWriter;
 import com.ellefen.xmlconverter.utilities.Translate;
 
 import java.io.BufferedReader;
@@ -17,12 +19,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Base of every adapter ("XBase"). An adapter converts one native format: to XML, stepped through
@@ -230,13 +237,23 @@ public abstract class AdapterBase implements IDispatchable
     }
 
     /**
-     * Starts writing the XQuery text. Placeholder: written with the XQuery generation.
+     * Writes the XQuery text to the result: the adapter writes its schema, and the XQuery that
+     * builds an instance of it is derived from that.
      */
     public void initToXquery() throws Exception
     {
         if (!canToXsd())
             throw new ConverterArgumentException(Translate.format("convImpl.NoSchema", getUrlName()));
-        throw new ConverterArgumentException(Translate.format("convImpl.Direction", getUrlName(), "to XQuery"));
+        if (m_xmlCharacters == null)
+            throw new ConverterArgumentException(Translate.format("convImpl.Form", "XQuery"));
+        StringWriter xsd = new StringWriter();
+        initToXsd(new XMLTextWriter(xsd, null), null);
+        runToEnd();
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Element schema = factory.newDocumentBuilder().parse(new InputSource(new StringReader(xsd.toString()))).getDocumentElement();
+        m_xmlCharacters.write(XQueryFromXsd.toXQuery(schema));
+        m_xmlCharacters.flush();
     }
 
     /**

@@ -152,7 +152,11 @@ public class Job implements IConversionController, IFinishable
         XWriter xw = xmlResult();
         ((IConverterStarter) m_converter).initTo(m_adapter);
         m_adapter.runToEnd();
-        xw.endStream();
+        // The XQuery is text: no XML declaration after it.
+        if (m_converter.m_kind == 4)
+            xw.flush();
+        else
+            xw.endStream();
     }
 
     /** XML in: parsed into the adapter's XHandler, which writes the native result. */
