@@ -7,6 +7,7 @@ import com.ellefen.xmlconverter.exception.ConverterException;
 
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.transform.Result;
+import javax.xml.transform.Source;
 import javax.xml.transform.sax.SAXSource;
 
 import org.xml.sax.ContentHandler;
@@ -17,6 +18,11 @@ public class ConvertFromXMLImpl extends ConverterImpl implements ConvertFromXML
 	public ConvertFromXMLImpl (String configurationName, Configuration configuration) throws ConverterException
 	{
 		super (2, configurationName, configuration);
+	}
+
+	public ConvertFromXMLImpl (Source configurationUri, Configuration configuration) throws ConverterException
+	{
+		super (2, configurationUri, configuration);
 	}
 
 	// ConvertFromXML implementation

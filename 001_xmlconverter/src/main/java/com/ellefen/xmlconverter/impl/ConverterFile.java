@@ -64,7 +64,11 @@ public class ConverterFile
 	{
 		// Create a ConvertFromXML converter for the configuration part,
 		// and convert into the source file from an OutputStream.
-		Converter converter = new ConvertFromXMLImpl (m_adapterUrl.getConfigPart(), m_configuration);
+		Converter converter = null;
+		if (m_configSource != null)
+			converter = new ConvertFromXMLImpl (m_configSource, m_configuration);
+		else
+			converter = new ConvertFromXMLImpl (m_adapterUrl.getConfigPart(), m_configuration);
 		// The file named by m_tail is the output target.
 		StreamResult result = new StreamResult (m_tail);
 		OutputStreamSource stream = new OutputStreamSource();

@@ -102,7 +102,13 @@ public abstract class ConverterImpl implements Converter
 			throw new ConverterArgumentException (Translate.format ("convImpl.Source"));
 		if (result == null)
 			throw new ConverterArgumentException (Translate.format ("convImpl.Form", "null"));
-		Job job = new Job (this, Smart.wrap (source), Smart.wrap (result), adapter, m_configuration, m_errorHandler, null);
+		Smart.SmartSource smartSource = Smart.wrap (source);
+		Job job;
+		// An empty SAXSource gets a reader whose content handler is the job itself.
+		if (smartSource instanceof Smart.SmartSAXSource)
+			job = new SAXJob (this, (Smart.SmartSAXSource) smartSource, Smart.wrap (result), adapter, m_configuration, m_errorHandler, null);
+		else
+			job = new Job (this, smartSource, Smart.wrap (result), adapter, m_configuration, m_errorHandler, null);
 		job.run();
 	}
 }

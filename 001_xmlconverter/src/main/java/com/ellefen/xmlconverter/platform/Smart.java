@@ -1,6 +1,10 @@
 package com.ellefen.xmlconverter.platform;
 
+import com.ellefen.xmlconverter.InputStreamResult;
+import com.ellefen.xmlconverter.OutputStreamSource;
 import com.ellefen.xmlconverter.exception.ConverterArgumentException;
+import com.ellefen.xmlconverter.interfaces.IConversionController;
+import com.ellefen.xmlconverter.interfaces.IDispatchable;
 import com.ellefen.xmlconverter.utilities.Translate;
 
 import java.io.File;
@@ -22,6 +26,7 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.xml.sax.ContentHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * Wraps the Source and Result a conversion is given, so the engine reads and writes them the same
@@ -97,6 +102,7 @@ public class Smart
     {
         protected final Source m_source;
         private InputStream m_opened;
+        private SmartByteBuffer m_pipe;
 
         SmartSource(Source source)
         {
@@ -129,6 +135,8 @@ public class Smart
             String systemId = m_source.getSystemId();
             if (m_source instanceof StreamSource)
                 in = ((StreamSource) m_source).getInputStream();
+            else if (m_pipe != null)
+                return m_pipe.getInputStream();
             else if (m_source instanceof SAXSource && ((SAXSource) m_source).getInputSource() != null)
             {
                 in = ((SAXSource) m_source).getInputSource().getByteStream();
@@ -140,6 +148,29 @@ public class Smart
             if (in == null && m_opened == null && systemId != null)
                 m_opened = openInput(systemId);
             return in != null ? in : m_opened;
+        }
+
+        /**
+         * Fills an empty OutputStreamSource with the writing end of a byte pipe; what is written
+         * is read back through getInputStream once the stream is closed, and the close is told to
+         * the controller (bosClosed).
+         */
+        public void openPipe(IConversionController controller)
+        {
+            m_pipe = new SmartByteBuffer(new IDispatchable()
+            {
+                public void runToEnd()
+                {
+                }
+
+                // The bytes come from the caller, not from a producer stepped here.
+                public boolean next()
+                {
+                    return false;
+                }
+            });
+            m_pipe.setConversionController(controller);
+            ((OutputStreamSource) m_source).setOutputStream(m_pipe.getOutputStream());
         }
 
         /**
@@ -173,11 +204,12 @@ public class Smart
 
     /**
      * An empty SAXSource: the conversion installs the XMLReader whose content handler feeds the
-     * adapter. Placeholder: the handler is set with the SAX source forms.
+     * adapter; the events go on through getContentHandler(), bound to the adapter's XHandler by
+     * the conversion.
      */
     public static class SmartSAXSource extends SmartSource
     {
-        private ContentHandler m_contentHandler;
+        private final SAX2XHandler m_contentHandler = new SAX2XHandler();
 
         SmartSAXSource(Source source)
         {
@@ -189,9 +221,9 @@ public class Smart
             return m_contentHandler;
         }
 
-        public void setContentHandler(ContentHandler handler)
+        public void setXMLReader(XMLReader reader)
         {
-            m_contentHandler = handler;
+            ((SAXSource) m_source).setXMLReader(reader);
         }
     }
 
@@ -234,6 +266,18 @@ public class Smart
             if (out == null && m_opened == null && m_result.getSystemId() != null)
                 m_opened = openOutput(m_result.getSystemId());
             return out != null ? out : m_opened;
+        }
+
+        /**
+         * Fills an empty InputStreamResult with the reading end of a byte pipe: reading steps
+         * runner, which writes to the returned writing end.
+         */
+        public OutputStream openPipe(IDispatchable runner, IConversionController controller)
+        {
+            SmartByteBuffer pipe = new SmartByteBuffer(runner);
+            pipe.setConversionController(controller);
+            ((InputStreamResult) m_result).setInputStream(pipe.getInputStream());
+            return pipe.getOutputStream();
         }
 
         /**

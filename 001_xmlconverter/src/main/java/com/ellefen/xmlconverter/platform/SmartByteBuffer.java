@@ -92,6 +92,13 @@ class SmartByteBuffer implements ICancellable, IConversionControllerNotifier{
         throw ConverterException.WrapAsIOException(owner.m_exception);
       // Marks end of data for the reader. Bytes already queued can still be read.
       owner.m_outputClosed=true;
+      if(owner.m_controller!=null){
+        try{
+          owner.m_controller.bosClosed(owner);
+        }catch(ConverterException e){
+          throw ConverterException.WrapAsIOException(e);
+        }
+      }
     }
 
     private final SmartByteBuffer owner;
