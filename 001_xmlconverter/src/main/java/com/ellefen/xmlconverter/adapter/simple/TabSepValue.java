@@ -1,6 +1,7 @@
 package com.ellefen.xmlconverter.adapter.simple;
 
 import com.ellefen.xmlconverter.adapter.AdapterBase;
+import com.ellefen.xmlconverter.adapter.flat.Flat;
 import com.ellefen.xmlconverter.exception.ConverterArgumentException;
 import com.ellefen.xmlconverter.interfaces.XHandler;
 import com.ellefen.xmlconverter.interfaces.XHandlerBase;
@@ -87,31 +88,22 @@ public class TabSepValue extends AdapterBase
     if (name.equals("sep"))
       m_separators = value;
     else if (name.equals("first"))
-      m_first = toBoolean(name, value);
+      m_first = Flat.isYes(value);
     else if (name.equals("escape"))
       m_escape = value;
     else if (name.equals("quotes"))
       m_quotes = value;
     else if (name.equals("number"))
-      m_number = toBoolean(name, value);
+      m_number = Flat.isYes(value);
     else if (name.equals("collapse"))
-      m_collapse = toBoolean(name, value);
+      m_collapse = Flat.isYes(value);
     else if (name.equals("double"))
-      m_double = toBoolean(name, value);
+      m_double = Flat.isYes(value);
     else if (name.equals("root"))
       m_root = value;
     else if (name.equals("row"))
       m_row = value;
     super.setOption(name, value);
-  }
-
-  private boolean toBoolean(String name, String value) throws ConverterArgumentException
-  {
-    if (value.equalsIgnoreCase("yes") || value.equalsIgnoreCase("true"))
-      return true;
-    if (value.equalsIgnoreCase("no") || value.equalsIgnoreCase("false"))
-      return false;
-    throw new ConverterArgumentException(Translate.format("convImpl.Value", getUrlName(), name, value));
   }
 
   private boolean isSeparator(int c)

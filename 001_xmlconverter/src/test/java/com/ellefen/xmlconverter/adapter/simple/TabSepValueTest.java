@@ -1,10 +1,8 @@
 package com.ellefen.xmlconverter.adapter.simple;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ellefen.xmlconverter.Configuration;
-import com.ellefen.xmlconverter.exception.ConverterArgumentException;
 import com.ellefen.xmlconverter.impl.ConvertFromXMLImpl;
 import com.ellefen.xmlconverter.impl.ConvertToXMLImpl;
 
@@ -71,6 +69,5 @@ class TabSepValueTest
         String xml = "<list><item><a>x,y</a><b>1.5</b><c>n</c></item></list>";
         assertEquals("\"x,y\",1.5,\"n\"" + EOL, fromXml("CSV:number=yes", xml));
         assertEquals("x\\,y;1.5;n" + EOL, fromXml("CSV:quotes=:sep=;,", xml));
-        assertThrows(ConverterArgumentException.class, () -> toXml("CSV:first=maybe", ""));
     }
 }
