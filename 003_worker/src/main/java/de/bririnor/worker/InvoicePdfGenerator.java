@@ -139,7 +139,7 @@ final class InvoicePdfGenerator {
   /**
    * Refuses what the rules and the XML cannot take: missing parts, a loose invoice date, an
    * unknown currency form or VAT category, and amounts with more than two decimals, which the
-   * XML writes with exactly two.
+   * XML writes with exactly two (LineItems checks the line nets themselves).
    */
   private static void checkShape(WorkerModels.WorkerRequest request) {
     var invoice = request.invoice();
@@ -157,7 +157,7 @@ final class InvoicePdfGenerator {
           || line.netAmount() == null || !isVatCategory(line.vatCategory())) {
         throw new IllegalArgumentException(INVALID_REQUEST);
       }
-      amounts.addAll(Arrays.asList(line.netAmount(), line.discount(), line.charge()));
+      amounts.addAll(Arrays.asList(line.discount(), line.charge()));
     }
     if (invoice.adjustments() != null) {
       for (var adjustment : invoice.adjustments()) {
@@ -577,7 +577,7 @@ final class InvoicePdfGenerator {
     }
   }
 
-  /** Two decimals in plain notation; checkShape has ruled out a third decimal. */
+  /** Two decimals in plain notation; checkShape and LineItems have ruled out a third decimal. */
   private static String amount(BigDecimal value) {
     return value.setScale(2, RoundingMode.UNNECESSARY).toPlainString();
   }

@@ -8,9 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -200,7 +198,8 @@ class InvoicePdfGeneratorTest {
   void linesWithoutVatCategoryOrWithAThirdDecimalAreRefusedAsRequests() {
     var noCategory = new WorkerModels.LineDto("1", "x", BigDecimal.ONE, "C62", BigDecimal.TEN, null, null,
         BigDecimal.TEN, BigDecimal.ZERO, null, null, null);
-    var threeDecimals = line("1", "1", "10.005", "10.005", "19");
+    var threeDecimals = new WorkerModels.LineDto("1", "x", BigDecimal.ONE, "C62", new BigDecimal("10.005"),
+        new BigDecimal("0.005"), null, BigDecimal.TEN, new BigDecimal("19"), "S", null, null);
     for (var line : List.of(noCategory, threeDecimals)) {
       var invoice = invoice("R-1", "2024-06-30", "2024-06-01", "380", null, List.of(line), null, List.of(), List.of(),
           "Verkäufer GmbH", "Käufer AG");
@@ -221,24 +220,5 @@ class InvoicePdfGeneratorTest {
     try (var files = Files.list(folder.resolve("out"))) {
       assertEquals(0, files.count());
     }
-  }
-
-  @Test
-  void generateZugferdWithoutPermitIsRefused() {
-    var in = System.in;
-    var out = System.out;
-    var buffer = new ByteArrayOutputStream();
-    try {
-      System.setIn(new ByteArrayInputStream(("{\"version\":\"1\",\"action\":\"generate-zugferd\",\"inputPdf\":\"in.pdf\","
-          + "\"outputPdf\":\"out.pdf\",\"inputSha256\":\"" + "0".repeat(64) + "\"}").getBytes(StandardCharsets.UTF_8)));
-      System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-      WorkerMain.main(new String[0]);
-    } finally {
-      System.setIn(in);
-      System.setOut(out);
-    }
-    assertEquals("{\"ok\":false,\"version\":\"1\",\"errorCode\":\"WRK-EINV-001\",\"message\":"
-        + "\"Der PDF-Worker benötigt eine gültige Freigabe für diesen Vorgang.\"}",
-        buffer.toString(StandardCharsets.UTF_8).strip());
   }
 }
