@@ -4,10 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -68,20 +64,8 @@ class ValidationResultReaderTest {
     }
     var request = "{\"version\":\"1\",\"action\":\"validate-input\",\"inputPath\":%s}";
     var mapper = new ObjectMapper();
-    var in = System.in;
-    var out = System.out;
-    var buffer = new ByteArrayOutputStream();
-    try {
-      System.setIn(new ByteArrayInputStream((request.formatted(mapper.writeValueAsString(pdf.toString())) + "\n"
-          + request.formatted(mapper.writeValueAsString(dir.resolve("missing.pdf").toString())))
-          .getBytes(StandardCharsets.UTF_8)));
-      System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
-      WorkerMain.main(new String[0]);
-    } finally {
-      System.setIn(in);
-      System.setOut(out);
-    }
-    var lines = buffer.toString(StandardCharsets.UTF_8).lines().toList();
+    var lines = WorkerMainTest.run(request.formatted(mapper.writeValueAsString(pdf.toString())),
+        request.formatted(mapper.writeValueAsString(dir.resolve("missing.pdf").toString())));
     var answer = mapper.readTree(lines.get(0));
     assertTrue(answer.get("ok").asBoolean());
     assertFalse(answer.get("valid").asBoolean());

@@ -15,7 +15,7 @@ class WorkerMainTest {
   private static final String APPROVAL = "Der PDF-Worker benötigt eine gültige Freigabe für diesen Vorgang.";
   private static final String LAUNCH = "Der PDF-Worker wurde nicht von der installierten Anwendung gestartet.";
 
-  private static List<String> run(String... lines) {
+  static List<String> run(String... lines) {
     var in = System.in;
     var out = System.out;
     var buffer = new ByteArrayOutputStream();
@@ -56,9 +56,11 @@ class WorkerMainTest {
   }
 
   @Test
-  void generatePaymentStatementWithoutPermitIsRefused() {
-    assertEquals(List.of(error(APPROVAL)),
-        run("{\"version\":\"1\",\"action\":\"generate-payment-statement\",\"outputPdf\":\"x.pdf\"}"));
+  void generateWithoutPermitIsRefused() {
+    assertEquals(List.of(error(APPROVAL), error(APPROVAL)),
+        run("{\"version\":\"1\",\"action\":\"generate-zugferd\",\"inputPdf\":\"in.pdf\",\"outputPdf\":\"out.pdf\","
+            + "\"inputSha256\":\"" + "0".repeat(64) + "\"}",
+            "{\"version\":\"1\",\"action\":\"generate-payment-statement\",\"outputPdf\":\"x.pdf\"}"));
   }
 
   @Test
