@@ -88,7 +88,6 @@ class WindowsIniTest
     {
         assertThrows(ConverterArgumentException.class, () -> new ConvertToXMLImpl("NoSuch", new Configuration()));
         assertThrows(ConverterArgumentException.class, () -> new ConvertToXMLImpl("WinIni:sep=;", new Configuration()));
-        assertThrows(ConverterArgumentException.class, () -> new ConvertToXMLImpl("WinIni:encoding=nope", new Configuration()));
         assertThrows(ConverterException.class, () -> new SchemaGenImpl("CSV", new Configuration()).getSchema(new StreamResult(new StringWriter())));
     }
 }

@@ -22,7 +22,6 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -144,21 +143,7 @@ public abstract class AdapterBase implements IDispatchable
      */
     public void setOption(String name, String value) throws ConverterArgumentException
     {
-        if (name.equals("encoding") && !isSupported(value))
-            throw new ConverterArgumentException(Translate.format("convImpl.Value", getUrlName(), name, value));
         m_options.put(name, value);
-    }
-
-    private static boolean isSupported(String encoding)
-    {
-        try
-        {
-            return Charset.isSupported(encoding);
-        }
-        catch (IllegalArgumentException e)
-        {
-            return false;
-        }
     }
 
     /**
