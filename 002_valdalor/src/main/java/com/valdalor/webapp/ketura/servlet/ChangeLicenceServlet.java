@@ -101,21 +101,7 @@ public class ChangeLicenceServlet extends HttpServlet
 		{
 			if (connection != null)
 			{
-				try
-				{
-					try
-					{
-						database.rollback(connection);
-					}
-					finally
-					{
-						database.close(connection);
-					}
-				}
-				catch (SQLException exception)
-				{
-					throw new ServletException(exception);
-				}
+				RestAPIServlet.rollbackAndClose(database, connection);
 			}
 		}
 	}

@@ -42,14 +42,7 @@ public class LogonServlet extends HttpServlet
 			}
 			finally
 			{
-				try
-				{
-					database.rollback(connection);
-				}
-				finally
-				{
-					database.close(connection);
-				}
+				RestAPIServlet.rollbackAndClose(database, connection);
 			}
 		}
 		catch (SQLException | ApplicationException exception)

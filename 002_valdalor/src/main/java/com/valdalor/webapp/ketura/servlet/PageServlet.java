@@ -13,7 +13,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.sql.Connection;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -157,21 +156,7 @@ public class PageServlet extends HttpServlet
 		{
 			if (connection != null)
 			{
-				try
-				{
-					try
-					{
-						database.rollback(connection);
-					}
-					finally
-					{
-						database.close(connection);
-					}
-				}
-				catch (SQLException exception)
-				{
-					throw new ServletException(exception);
-				}
+				RestAPIServlet.rollbackAndClose(database, connection);
 			}
 		}
 	}

@@ -54,21 +54,30 @@ public class RestAPIServlet extends ServletContainer
 		}
 		finally
 		{
+			rollbackAndClose(database, connection);
+		}
+	}
+
+	/**
+	 * Rolls back what was not committed on the connection and closes it; the servlets end each
+	 * request's connection this way.
+	 */
+	static void rollbackAndClose(IDatabase database, Connection connection) throws ServletException
+	{
+		try
+		{
 			try
 			{
-				try
-				{
-					database.rollback(connection);
-				}
-				finally
-				{
-					database.close(connection);
-				}
+				database.rollback(connection);
 			}
-			catch (SQLException exception)
+			finally
 			{
-				throw new ServletException(exception);
+				database.close(connection);
 			}
+		}
+		catch (SQLException exception)
+		{
+			throw new ServletException(exception);
 		}
 	}
 }
