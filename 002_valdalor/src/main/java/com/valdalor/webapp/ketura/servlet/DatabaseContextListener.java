@@ -9,7 +9,6 @@ import com.valdalor.webapp.ketura.api.database.Upgrade;
 import com.valdalor.webapp.ketura.setup.CreateDb;
 
 import java.sql.Connection;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import javax.servlet.ServletContext;
@@ -95,8 +94,7 @@ public class DatabaseContextListener implements ServletContextListener
 		try
 		{
 			db.execute( cn, proc, new Object[] { sTableName } );
-			ResultSet rs = proc.getResultSet();
-			return rs.next() && rs.getInt( 1 ) > 0;
+			return proc.getIntegerResultFromFirstColumnOfFirstRow() > 0;
 		}
 		finally
 		{
