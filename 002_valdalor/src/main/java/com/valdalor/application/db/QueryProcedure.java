@@ -26,11 +26,6 @@ public class QueryProcedure extends Procedure implements ISupportsPostgreSQL
 		m_sSQL = sSQL;
 	}
 
-	public String getSQL()
-	{
-		return m_sSQL;
-	}
-
 	/**
 	 * Runs the query; returns 0 since a query affects no rows.
 	 */

@@ -13,9 +13,11 @@ import java.sql.SQLException;
 public class UpdateProcedure extends Procedure implements ISupportsPostgreSQL
 {
 	protected final String m_sSQL;
-	// only matters for databases whose statements carry a return code
-	protected final boolean m_fHasReturnCode;
 
+	/**
+	 * fHasReturnCode only matters for databases whose statements carry a return code; PostgreSQL's
+	 * carry none.
+	 */
 	public UpdateProcedure( String sSQL, boolean fHasReturnCode ) throws SQLException, ApplicationException
 	{
 		super( Connection.TRANSACTION_NONE );
@@ -24,12 +26,6 @@ public class UpdateProcedure extends Procedure implements ISupportsPostgreSQL
 			throw new NullPointerException( "sSQL must not be null" );
 		}
 		m_sSQL = sSQL;
-		m_fHasReturnCode = fHasReturnCode;
-	}
-
-	public String getSQL()
-	{
-		return m_sSQL;
 	}
 
 	public int executePostgreSQL( IDatabase db, Connection cn, Object aoParameters[] )

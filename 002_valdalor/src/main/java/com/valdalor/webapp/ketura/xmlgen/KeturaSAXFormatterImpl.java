@@ -28,16 +28,13 @@ public class KeturaSAXFormatterImpl implements IXMLSAXFormatter
 
 	private static final String DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS";
 
-	protected final IDatabase m_database;
-	protected final Connection m_connection;
-	protected final Locale m_locale;
 	private final String[] m_asColumnsNotToOutput;
 
+	/**
+	 * The text written depends on neither the database, the connection nor the locale.
+	 */
 	public KeturaSAXFormatterImpl(IDatabase database, Connection connection, Locale locale, String[] columnsNotToOutput)
 	{
-		m_database = database;
-		m_connection = connection;
-		m_locale = locale;
 		m_asColumnsNotToOutput = columnsNotToOutput;
 	}
 
