@@ -10,7 +10,6 @@ import com.valdalor.application.db.IDatabase;
 import com.valdalor.application.db.InMemoryResultSet;
 import com.valdalor.application.db.PostgreSQLDatabaseImpl;
 import com.valdalor.application.db.QueryProcedure;
-import com.valdalor.application.db.UpdateProcedure;
 import com.valdalor.webapp.ketura.api.GlobalProperty;
 import com.valdalor.webapp.ketura.api.Utils;
 import com.valdalor.webapp.ketura.constants.EventType;
@@ -209,7 +208,7 @@ class UpgradeTest
 				started.countDown();
 				try
 				{
-					return db.execute( other, new UpdateProcedure( sLock, false ), new Object[] { "DatabaseSchemaVersion" } );
+					return Utils.executeUpdateProcedureAndReturnRowCount( db, other, sLock, new Object[] { "DatabaseSchemaVersion" }, true );
 				}
 				catch ( ApplicationException e )
 				{
