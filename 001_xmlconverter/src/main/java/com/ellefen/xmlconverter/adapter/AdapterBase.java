@@ -229,8 +229,6 @@ public abstract class AdapterBase implements IDispatchable
     {
         if (!canToXsd())
             throw new ConverterArgumentException(Translate.format("convImpl.NoSchema", getUrlName()));
-        if (m_xmlCharacters == null)
-            throw new ConverterArgumentException(Translate.format("convImpl.Form", "XQuery"));
         StringWriter xsd = new StringWriter();
         initToXsd(new XMLTextWriter(xsd, null), null);
         runToEnd();
