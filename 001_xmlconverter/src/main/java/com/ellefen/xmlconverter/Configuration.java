@@ -45,14 +45,6 @@ public class Configuration
 	}
 
 	/**
-	 * @return the URL names of the adapters
-	 */
-	public String[] getAdapterNames ()
-	{
-		return m_adapters.keySet().toArray (new String[0]);
-	}
-
-	/**
 	 * A fresh adapter set up by a configuration name.
 	 */
 	public AdapterBase createAdapter (String configurationName) throws ConverterArgumentException
