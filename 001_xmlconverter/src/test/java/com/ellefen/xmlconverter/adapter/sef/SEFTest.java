@@ -31,7 +31,7 @@ class SEFTest
     }
 
     @Test
-    void setsGiveTheMessagesWithTheirGroups() throws Exception
+    void setsSegsElmsCodesAndTextGiveTheDescription() throws Exception
     {
         String xml = toXml(SEF);
         assertTrue(xml.contains("<sef name=\"TEST\" title=\"Test guide\"><message name=\"850\">"
@@ -41,19 +41,8 @@ class SEFTest
             + "<segment name=\"N3\" mandatory=\"false\" count=\"2\"><!--Required=O--><!--Ordinal=4--><!--Position=40--></segment></group>"
             + "<!--Table=1--><segment name=\"SE\" mandatory=\"true\" count=\"1\"><!--Required=M--><!--Ordinal=5--><!--Position=50--></segment>"
             + "</message>"), xml);
-    }
-
-    @Test
-    void segsGiveTheElementUses() throws Exception
-    {
-        assertTrue(toXml(SEF).contains("<segmentDef name=\"N1\"><elementRef name=\"98\" mandatory=\"true\" count=\"1\"/>"
-            + "<elementRef name=\"93\" mandatory=\"false\" count=\"1\"/><elementRef name=\"373\" mandatory=\"false\" count=\"*\"/></segmentDef>"));
-    }
-
-    @Test
-    void elmsCodesAndTextGiveTheElements() throws Exception
-    {
-        String xml = toXml(SEF);
+        assertTrue(xml.contains("<segmentDef name=\"N1\"><elementRef name=\"98\" mandatory=\"true\" count=\"1\"/>"
+            + "<elementRef name=\"93\" mandatory=\"false\" count=\"1\"/><elementRef name=\"373\" mandatory=\"false\" count=\"*\"/></segmentDef>"), xml);
         assertTrue(xml.contains("<element name=\"143\" type=\"code\" minLength=\"3\" maxLength=\"3\"><item key=\"850\"/></element>"), xml);
         assertTrue(xml.contains("<element name=\"98\" type=\"code\" table=\"1\" minLength=\"2\" maxLength=\"3\" title=\"Entity Code\">"
             + "<item key=\"BY\">Buyer</item><item key=\"Z1\"/><item key=\"Z2\">Party Z2</item><item key=\"Z3\"/></element>"), xml);
