@@ -467,12 +467,6 @@ public abstract class DefaultDatabaseImpl implements IDatabase
 		return statement;
 	}
 
-	public BatchUpdateProcedure createBatchProcedure( Connection cnDatabase, String sSQL, int iBatchSize )
-			throws SQLException
-	{
-		return BatchUpdateProcedure.createBatchUpdateProcedurePostgreSQL( cnDatabase, sSQL, iBatchSize );
-	}
-
 	public String formatIdentifiers( String sString )
 	{
 		return sString;
