@@ -64,7 +64,6 @@ public class Job implements IConversionController, IFinishable, IDispatchable
     protected final Configuration       m_configuration;
     protected final ErrorHandler        m_errorHandler;
     protected final ErrorListener       m_errorListener;
-    protected final JobStatus           m_status = new JobStatus();
     /** parts of the run told when it fails */
     protected final ExceptionListenerQueue m_cancel = new ExceptionListenerQueue();
     /** the caller drives the rest of the run */
@@ -94,11 +93,6 @@ public class Job implements IConversionController, IFinishable, IDispatchable
         adapter.addFinishedListener(this);
     }
 
-    public JobStatus getStatus()
-    {
-        return m_status;
-    }
-
     /**
      * Runs the conversion to its end; a failure is thrown as a ConverterException.
      */
@@ -110,8 +104,6 @@ public class Job implements IConversionController, IFinishable, IDispatchable
                 fromXml();
             else
                 toXml();
-            if (!m_deferred)
-                m_status.setFinished();
         }
         catch (Exception e)
         {
@@ -135,12 +127,11 @@ public class Job implements IConversionController, IFinishable, IDispatchable
     }
 
     /**
-     * Records the failure, cancels the parts of the run, and reports it to the error handler as
+     * Cancels the parts of the run, and reports the failure to the error handler as
      * a fatal error unless it is the parser's own (the parser has reported that).
      */
     private void fail(Exception e)
     {
-        m_status.setException(e);
         m_cancel.sendException(e);
         if (m_errorHandler != null && !(e instanceof SAXParseException))
         {
@@ -266,10 +257,7 @@ public class Job implements IConversionController, IFinishable, IDispatchable
         if (m_dom != null && ((DOMResult) m_result.getResult()).getNode() == null)
             ((DOMResult) m_result.getResult()).setNode(m_dom.getDOM());
         if (m_deferred)
-        {
-            m_status.setFinished();
             close();
-        }
         return true;
     }
 
@@ -388,7 +376,6 @@ public class Job implements IConversionController, IFinishable, IDispatchable
 
     public void finished() throws IOException
     {
-        m_status.setFinished();
         if (m_deferred)
             close();
     }
@@ -407,7 +394,6 @@ public class Job implements IConversionController, IFinishable, IDispatchable
         try
         {
             parse(m_xhandler);
-            m_status.setFinished();
             close();
         }
         catch (Exception e)
