@@ -62,6 +62,14 @@ class WindowsIniTest
     }
 
     @Test
+    void dashesInACommentStayWellFormed() throws Exception
+    {
+        File back = dir.resolve("back.ini").toFile();
+        new ConvertFromXMLImpl("WinIni", new Configuration()).convert(new StreamSource(toXml(";--- a -" + EOL + "[s]" + EOL)), new StreamResult(back));
+        assertEquals(";- - - a - " + EOL + "[s]" + EOL, new String(Files.readAllBytes(back.toPath()), "cp1252"));
+    }
+
+    @Test
     void encodingOptionAppliesToTheNativeSide() throws Exception
     {
         String xml = "<ini><section name=\"s\"><key name=\"k\">\u00e9\u20ac</key></section></ini>";

@@ -331,7 +331,7 @@ public class XMLTextWriter implements XWriter
             newLine(m_names.size());
         }
         m_out.write("<!--");
-        m_out.write(comment);
+        m_out.write(comment.replaceAll("-(?=-|\\z)", "- "));
         m_out.write("-->");
     }
 
