@@ -129,7 +129,11 @@ public interface XWriter
 	 * @param depth
 	 *            is the number of levels to erase.
 	 */
-	void pop(int depth) throws Exception;
+	default void pop(int depth) throws Exception
+	{
+		for (int i = 0; i < depth && size() > 0; i++)
+			endElement();
+	}
 
 	/**
 	 * Exit innerm ost (=last-in) elements from the elements stack.
@@ -137,7 +141,11 @@ public interface XWriter
 	 * @param depth
 	 *            is the desired stack size.
 	 */
-	void leave(int depth) throws Exception;
+	default void leave(int depth) throws Exception
+	{
+		while (size() > depth)
+			endElement();
+	}
 
 	/**
 	 * Insert text as content. There is no limit on the size of the text that

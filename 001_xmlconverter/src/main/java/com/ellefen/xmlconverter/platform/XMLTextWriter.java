@@ -296,18 +296,6 @@ public class XMLTextWriter implements XWriter
         return m_names.size();
     }
 
-    public void pop(int depth) throws Exception
-    {
-        for (int i = 0; i < depth && !m_names.isEmpty(); i++)
-            endElement();
-    }
-
-    public void leave(int depth) throws Exception
-    {
-        while (m_names.size() > depth)
-            endElement();
-    }
-
     public void characters(CharSequence text) throws Exception
     {
         String s = text.toString();

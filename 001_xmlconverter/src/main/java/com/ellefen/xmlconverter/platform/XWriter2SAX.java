@@ -161,18 +161,6 @@ public class XWriter2SAX implements XWriter
         return m_names.size() + (m_openTag != null ? 1 : 0);
     }
 
-    public void pop(int depth) throws Exception
-    {
-        for (int i = 0; i < depth && size() > 0; i++)
-            endElement();
-    }
-
-    public void leave(int depth) throws Exception
-    {
-        while (size() > depth)
-            endElement();
-    }
-
     public void characters(CharSequence text) throws Exception
     {
         String s = text.toString();

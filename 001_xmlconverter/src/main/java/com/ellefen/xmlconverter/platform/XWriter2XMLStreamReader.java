@@ -170,18 +170,6 @@ public class XWriter2XMLStreamReader implements XWriter, XMLStreamReader, IConve
         return m_open.size();
     }
 
-    public void pop(int depth) throws Exception
-    {
-        for (int i = 0; i < depth && !m_open.isEmpty(); i++)
-            endElement();
-    }
-
-    public void leave(int depth) throws Exception
-    {
-        while (m_open.size() > depth)
-            endElement();
-    }
-
     public void characters(CharSequence text) throws Exception
     {
         if (text.length() == 0)

@@ -86,16 +86,6 @@ public class XWriterInterner implements XWriter
         return m_target.size();
     }
 
-    public void pop(int depth) throws Exception
-    {
-        m_target.pop(depth);
-    }
-
-    public void leave(int depth) throws Exception
-    {
-        m_target.leave(depth);
-    }
-
     public void characters(CharSequence text) throws Exception
     {
         m_target.characters(text);
