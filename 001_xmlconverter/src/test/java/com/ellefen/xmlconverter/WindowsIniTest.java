@@ -92,6 +92,20 @@ class WindowsIniTest
     }
 
     @Test
+    void aByteOrderMarkChoosesTheEncoding() throws Exception
+    {
+        String expected = Files.readString(toXml(INI).toPath(), StandardCharsets.UTF_8);
+        for (String cs : new String[] { "UTF-32LE", "UTF-32BE", "UTF-16LE", "UTF-8" })
+        {
+            File ini = dir.resolve("in.ini").toFile();
+            Files.write(ini.toPath(), ("\ufeff" + INI).getBytes(cs));
+            File xml = dir.resolve("out.xml").toFile();
+            new ConvertToXMLImpl("WinIni", new Configuration()).convert(new StreamSource(ini), new StreamResult(xml));
+            assertEquals(expected, Files.readString(xml.toPath(), StandardCharsets.UTF_8), cs);
+        }
+    }
+
+    @Test
     void badConfigurationsAreRefused()
     {
         assertThrows(ConverterArgumentException.class, () -> new ConvertToXMLImpl("NoSuch", new Configuration()));
