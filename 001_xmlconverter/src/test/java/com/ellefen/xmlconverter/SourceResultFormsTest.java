@@ -8,6 +8,8 @@ import com.ellefen.xmlconverter.impl.ConvertFromXMLImpl;
 import com.ellefen.xmlconverter.impl.ConvertToXMLImpl;
 import com.ellefen.xmlconverter.impl.ConverterFile;
 import com.ellefen.xmlconverter.impl.SchemaGenImpl;
+import com.ellefen.xmlconverter.interfaces.XHandlerBase;
+import com.ellefen.xmlconverter.platform.DOM2XHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +22,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -37,6 +40,8 @@ import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Node;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.XMLReader;
@@ -159,6 +164,28 @@ class SourceResultFormsTest
             os.write(xml.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(INI, new String(Files.readAllBytes(back.toPath()), "cp1252"), "OutputStreamSource");
+    }
+
+    @Test
+    void aDomSourceGivesItsNodeAndPrefixScopes() throws Exception
+    {
+        DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+        dbf.setNamespaceAware(true);
+        Node first = dbf.newDocumentBuilder().parse(new InputSource(new StringReader("<r><ini xmlns:p=\"urn:p\">"
+            + "<key name=\"a\">1</key></ini><ini><key name=\"b\">2</key></ini></r>"))).getDocumentElement().getFirstChild();
+        assertEquals("a=1" + System.lineSeparator(), iniFrom(new DOMSource(first)));
+
+        StringBuilder events = new StringBuilder();
+        DOM2XHandler d2x = new DOM2XHandler(first);
+        d2x.setXHandler(new XHandlerBase()
+        {
+            public void startPrefixMapping(String pre, String uri) { events.append("+" + pre); }
+            public void endPrefixMapping(String pre) { events.append("-" + pre); }
+            public void startElement(String uri, String local, String name, Attributes atts) { events.append("<" + name); }
+            public void endElement(String uri, String local, String name) { events.append("/" + name); }
+        });
+        d2x.runToEnd();
+        assertEquals("+p<ini<key/key/ini-p", events.toString());
     }
 
     @Test

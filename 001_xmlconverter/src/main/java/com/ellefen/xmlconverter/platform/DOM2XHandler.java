@@ -92,6 +92,16 @@ public class DOM2XHandler implements IDispatchable, ISource2XHandler {
                         // order when its start was emitted.
                         Node node = (Node)_nodeStack.pop();
                         _xhandler.endElement(node.getNamespaceURI(), getLocalName(node), node.getNodeName());
+                        // The prefixes its start mapped go out of scope with it.
+                        NamedNodeMap attrMap = node.getAttributes();
+                        for (int a = 0; a < attrMap.getLength(); a++) {
+                            String attrName = attrMap.item(a).getNodeName();
+                            if (attrName.equals("xmlns")) {
+                                _xhandler.endPrefixMapping("");
+                            } else if (attrName.startsWith("xmlns:")) {
+                                _xhandler.endPrefixMapping(attrName.substring(attrName.indexOf(':') + 1));
+                            }
+                        }
                     }
                     return true;
 
@@ -103,9 +113,9 @@ public class DOM2XHandler implements IDispatchable, ISource2XHandler {
 
         Node node = (Node)obj;
         // The next sibling goes on the stack before this node's children, so the whole subtree is
-        // emitted before the sibling.
+        // emitted before the sibling. The start node's siblings lie outside the walked tree.
         Node next = node.getNextSibling();
-        if (next != null) {
+        if (next != null && node != _dom) {
             _nodeStack.push(next);
         }
 
