@@ -10,6 +10,7 @@ import com.ellefen.xmlconverter.impl.ConverterFile;
 import com.ellefen.xmlconverter.impl.SchemaGenImpl;
 import com.ellefen.xmlconverter.interfaces.XHandlerBase;
 import com.ellefen.xmlconverter.platform.DOM2XHandler;
+import com.ellefen.xmlconverter.platform.StAXFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.stream.XMLStreamReader;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Source;
 import javax.xml.transform.Transformer;
@@ -186,6 +188,19 @@ class SourceResultFormsTest
         });
         d2x.runToEnd();
         assertEquals("+p<ini<key/key/ini-p", events.toString());
+    }
+
+    @Test
+    void anInputSourceOfCharactersOrASystemIdGivesAStreamReader() throws Exception
+    {
+        File xml = dir.resolve("a.xml").toFile();
+        Files.writeString(xml.toPath(), "<a/>");
+        for (InputSource is : new InputSource[] { new InputSource(new StringReader("<a/>")), new InputSource(xml.toURI().toString()) })
+        {
+            XMLStreamReader r = StAXFactory.createXMLStreamReader(is);
+            r.nextTag();
+            assertEquals("a", r.getLocalName());
+        }
     }
 
     @Test

@@ -77,7 +77,7 @@ public class StAXEvent {
         return (Throwable) m_value;
     }
 
-    public void exception(String value) {
+    public void exception(Throwable value) {
         m_value = value;
     }
 
@@ -159,9 +159,8 @@ public class StAXEvent {
 
     public String toString() {
         StrBuilder sb = new StrBuilder(XWriter2XMLStreamReader.getStringFromConstant(m_type));
-        // Switches on the whole m_type, so these labels match only while no whitespace flag is
-        // set.
-        switch (m_type) {
+        // Switches on the event type alone, so a whitespace flag does not hide the event.
+        switch (type()) {
         case 1: // open
             sb.append(" <");
             sb.append(m_name);

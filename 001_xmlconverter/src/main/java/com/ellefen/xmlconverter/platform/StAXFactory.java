@@ -11,6 +11,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
+import javax.xml.transform.stream.StreamSource;
 
 import org.xml.sax.InputSource;
 
@@ -77,8 +78,12 @@ public class StAXFactory {
      */
     public static XMLStreamReader createXMLStreamReader(InputSource in) throws ConverterException {
         try {
-            // Only the byte stream and encoding of the InputSource are used. A character stream or
-            // system ID set on it is not passed on.
+            // A character stream comes first, then a byte stream with its encoding, else the system ID.
+            if (in.getCharacterStream() != null) {
+                return getInputFactory().createXMLStreamReader(in.getCharacterStream());
+            } else if (in.getByteStream() == null) {
+                return getInputFactory().createXMLStreamReader(new StreamSource(in.getSystemId()));
+            }
             return getInputFactory().createXMLStreamReader(in.getByteStream(),in.getEncoding());
         } catch (XMLStreamException e) {
             throw ConverterException.WrapAsConverterException(e);
