@@ -105,7 +105,7 @@ public class IssueAttachmentsResource extends BaseResource {
 			
 			// A null content type is accepted; an empty or over-long one is not.
 			if (sContentType != null && (sContentType.length() == 0 || sContentType.length() > MAX_CONTENT_TYPE_LENGTH)) {
-				throw new IllegalArgumentException("If not null, sContentType must not be an empty string or too long.");
+				throw new ApplicationException(-10000, "If not null, sContentType must not be an empty string or too long.");
 			}
 			
 			// Rejects an empty file. The upper bound repeats the upload limit set above.
