@@ -65,6 +65,8 @@ public final class WorkerMain {
           var action = requestTree.path("action").asText();
           if ("export-challenge".equals(action)) {
             CallerAuthenticator.verifyLaunch();
+            response.put("ok", true);
+            response.put("version", PROTOCOL_VERSION);
             response.put("challenge", exportSession.newChallenge());
           } else {
             if ("export-permit".equals(action)) {
