@@ -95,4 +95,15 @@ class FlatTest
             "  a  \t b | x\\|y |AZ| Ja");
         assertEquals("<f><region><row><s>a b</s><e>x|y</e><h>415A</h><b>1</b></row></region></f>", xml);
     }
+
+    @Test
+    void stopStringEndsTheInput() throws Exception
+    {
+        String fixed = "<region kind='fixed' eol='&#10;' stop='END'><row name='r'><field name='k' width='1'/><field name='v'/></row></region>";
+        assertEquals("<f><region><r><k>a</k><v>b</v></r><r><k>c</k><v>d</v></r></region></f>", toXml(fixed, "ab\ncdENDx\nef\n"));
+        assertEquals("<f><region><r><k>a</k><v>b</v></r></region></f>", toXml(fixed, "ab\nENDcd\nef\n"));
+        String lines = "<region kind='lines' eol='&#10;' sep=',' stop='END'><row name='r'><field name='x'/><field name='y'/></row></region>";
+        assertEquals("<f><region><r><x>a</x><y>b</y></r></region></f>", toXml(lines, "a,bEND\nc,d\n"));
+        assertEquals("<f/>", toXml(lines, "ENDa,b\nc,d\n"));
+    }
 }

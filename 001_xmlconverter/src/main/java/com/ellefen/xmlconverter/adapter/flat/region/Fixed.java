@@ -181,22 +181,21 @@ public class Fixed extends Region
 	// recsiz is the length before stop truncation, so offset advances by everything consumed.
 	int recsiz = record.length;
 
-	// A stop string truncates the record there, and the rest of the input is drained.
+	// A stop string truncates the record there, and the read-ahead and the rest of the input are
+	// dropped.
 	if (m_stop.length != 0)
 	{
 	    int offset = new String(record).indexOf(eos);
 
 	    if (offset != -1)
 	    {
-		if (offset > 0)
-		{
-		    char[] recopy = record;
+		char[] recopy = record;
 
-		    record = new char[offset];
-		    for (int i = 0; i < offset; ++i)
-			record[i] = recopy[i];
-		}
+		record = new char[offset];
+		for (int i = 0; i < offset; ++i)
+		    record[i] = recopy[i];
 
+		buffer = null;
 		while (true)
 		{
 		    char[] z = m_document.read(8192);
@@ -281,7 +280,7 @@ public class Fixed extends Region
 	{
 	    fStart[i] = row.getField(i).getOffset();
 	    // Each field runs to the next field's offset, and the last runs to the end of the record.
-	    fEnd[i] = i == cnt - 1 ? recsiz : row.getField(i + 1).getOffset();
+	    fEnd[i] = i == cnt - 1 ? record.length : row.getField(i + 1).getOffset();
 	}
 
 	/* Adjust last buffer for EOL (watch for unhoused EOL's) */

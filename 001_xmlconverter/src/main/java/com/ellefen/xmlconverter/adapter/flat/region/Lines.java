@@ -148,8 +148,10 @@ public class Lines extends Region
 
 			if (stopp != -1)
 			{
-				if (stopp > 0)
-					in = in.substring(0, stopp);
+				in = in.substring(0, stopp);
+				// Cut before the end of its EOL, the text left is the last record.
+				if (stopp < eolp + eol.length())
+					eof = true;
 
 				while (true)
 					{
