@@ -106,4 +106,14 @@ class FlatTest
         assertEquals("<f><region><r><x>a</x><y>b</y></r></region></f>", toXml(lines, "a,bEND\nc,d\n"));
         assertEquals("<f/>", toXml(lines, "ENDa,b\nc,d\n"));
     }
+
+    @Test
+    void emptyPatternRowIsTheFallback() throws Exception
+    {
+        String rows = "<row name='a' pattern='A'><field width='1'/><field name='v'/></row><row name='e'><field width='1'/><field name='v'/></row>"
+            + "<row name='b' pattern='B'><field width='1'/><field name='v'/></row></region>";
+        String xml = "<f><region><a><v>1</v></a><b><v>2</v></b><e><v>3</v></e></region></f>";
+        assertEquals(xml, toXml("<region kind='fixed' width='2'>" + rows, "A1B2C3"));
+        assertEquals(xml, toXml("<region kind='lines' eol='&#10;' sep=','>" + rows, "A,1\nB,2\nC,3\n"));
+    }
 }

@@ -258,7 +258,7 @@ public class Fixed extends Region
 	    else if (((Row) m_rows.get(i)).isPattern(record))
 		row = (Row) m_rows.get(i);
 
-	if (emptyRow == -2)
+	if (emptyRow == -2 && row == null)
 	    emptyRow = -1;
 
 	if (row == null && emptyRow >= 0)
