@@ -116,4 +116,11 @@ class FlatTest
         assertEquals(xml, toXml("<region kind='fixed' width='2'>" + rows, "A1B2C3"));
         assertEquals(xml, toXml("<region kind='lines' eol='&#10;' sep=','>" + rows, "A,1\nB,2\nC,3\n"));
     }
+
+    @Test
+    void fixedRecordEndingWithItsSecondRead() throws Exception
+    {
+        assertEquals("<f><region><r><k>A</k></r><r><k>B</k></r></region></f>", toXml("<region kind='fixed' eol='&#10;'>"
+            + "<row name='r'><field name='k' width='1'/><field/></row></region>", "A" + "x".repeat(16382) + "\nB\n"));
+    }
 }

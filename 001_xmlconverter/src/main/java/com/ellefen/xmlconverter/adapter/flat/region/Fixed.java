@@ -170,6 +170,7 @@ public class Fixed extends Region
 		System.arraycopy(start, 0, record, 0, start.length);
 		System.arraycopy(buffer, 0, record, start.length, 
 				 buffer.length);
+		buffer = null;
 	    }
 	}
 	else
