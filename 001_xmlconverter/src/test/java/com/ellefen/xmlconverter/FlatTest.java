@@ -123,4 +123,11 @@ class FlatTest
         assertEquals("<f><region><r><k>A</k></r><r><k>B</k></r></region></f>", toXml("<region kind='fixed' eol='&#10;'>"
             + "<row name='r'><field name='k' width='1'/><field/></row></region>", "A" + "x".repeat(16382) + "\nB\n"));
     }
+
+    @Test
+    void shortFixedRecordsKeepTheirEolOutOfTheFields() throws Exception
+    {
+        assertEquals("<f><region><r><k>a</k><v>b</v></r><r><k>a</k><v>bc</v></r></region></f>", toXml("<region kind='fixed' eol='&#13;&#10;'>"
+            + "<row name='r'><field name='k' width='1'/><field name='v' width='3'/><field name='w'/></row></region>", "ab\r\nabc\r\n"));
+    }
 }

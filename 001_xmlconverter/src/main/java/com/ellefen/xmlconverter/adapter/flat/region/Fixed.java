@@ -316,10 +316,14 @@ public class Fixed extends Region
 
 	cnt = row.getFieldCount();
 	int last = row.getField(cnt - 1).getOffset();
+	int size = record.length;
 
-	// For short records, ranges are clipped to the record length and cnt drops to the last
-	// non-empty field. Offsets 0, 5, 10 with 7 chars give [0,5), [5,7) and cnt 2.
-	if (record.length <= last) // Truncation will occur
+	if (size >= m_eol.length && match(record, m_eol, size - m_eol.length))
+	    size -= m_eol.length;
+
+	// For short records, ranges are clipped to the record length without its EOL and cnt drops to
+	// the last non-empty field. Offsets 0, 5, 10 with 7 chars give [0,5), [5,7) and cnt 2.
+	if (size <= last) // Truncation will occur
 	{
 	    last = 0;
 	    int num = 0;
@@ -327,8 +331,8 @@ public class Fixed extends Region
 	    for (int i = 1; i <= cnt; ++i)
 	    {
 		int stop = i == cnt ? 
-		    record.length : row.getField(i).getOffset();
-		int s = Math.min(stop, record.length);
+		    size : row.getField(i).getOffset();
+		int s = Math.min(stop, size);
 
 		fStart[i - 1] = num;
 		fEnd[i - 1] = s;
