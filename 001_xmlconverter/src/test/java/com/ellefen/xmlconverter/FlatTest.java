@@ -47,6 +47,17 @@ class FlatTest
     }
 
     @Test
+    void dayOfYearEndsOfMonthAndMeridiemNextToTheMinutes() throws Exception
+    {
+        String xml = toXml("<region kind='lines' eol='&#10;' sep=';'><row>"
+            + "<field name='a' type='date' order='YJ'/><field name='b' type='date' order='YJ'/>"
+            + "<field name='c' type='date' order='YJ'/><field name='t' type='time'/><field name='u' type='time'/></row></region>",
+            "2003/031;2003/090;2004/366;1:05PM;0105PM\n");
+        assertEquals("<f><region><row><a>2003-01-31</a><b>2003-03-31</b><c>2004-12-31</c>"
+            + "<t>130500</t><u>130500</u></row></region></f>", xml);
+    }
+
+    @Test
     void fixedWidthRecordsSkipIgnoreAndSelectRows() throws Exception
     {
         String xml = toXml("<region kind='fixed' name='r' width='3' skip='1' ignore='#' offset='at'>"

@@ -412,52 +412,52 @@ public class FDate extends Field
             m++;
             d = d - 31;
         }
-        if ( d > maxDays[1] )
+        if ( m == 2 && d > maxDays[1] )
         {
             m++;
             d = d - maxDays[1];
         }
-        if ( d > 31 )
+        if ( m == 3 && d > 31 )
         {
             m++;
             d = d - 31;
         }
-        if ( d > 30 )
+        if ( m == 4 && d > 30 )
         {
             m++;
             d = d - 30;
         }
-        if ( d > 31 )
+        if ( m == 5 && d > 31 )
         {
             m++;
             d = d - 31;
         }
-        if ( d > 30 )
+        if ( m == 6 && d > 30 )
         {
             m++;
             d = d - 30;
         }
-        if ( d > 31 )
+        if ( m == 7 && d > 31 )
         {
             m++;
             d = d - 31;
         }
-        if ( d > 31 )
+        if ( m == 8 && d > 31 )
         {
             m++;
             d = d - 31;
         }
-        if ( d > 30 )
+        if ( m == 9 && d > 30 )
         {
             m++;
             d = d - 30;
         }
-        if ( d > 31 )
+        if ( m == 10 && d > 31 )
         {
             m++;
             d = d - 31;
         }
-        if ( d > 30 )
+        if ( m == 11 && d > 30 )
         {
             m++;
             d = d - 30;

@@ -128,9 +128,9 @@ public class FTime extends Field
 	boolean pmFlag = false;
 	boolean mer = false;
 
-	// The scan starts past the first five characters, the HH:MM part. Only the first A or P
-	// counts, and only if an M follows it.
-	for (int i = start + 5; i < unit.end; ++i)
+	// The scan covers the whole value, as the meridiem may follow the minutes directly
+	// ("1:05PM", "0105PM"). Only the first A or P counts, and only if an M follows it.
+	for (int i = start; i < unit.end; ++i)
 	    switch (normalizeChar(in[i]))
 	    {
 	    case 'A' :
