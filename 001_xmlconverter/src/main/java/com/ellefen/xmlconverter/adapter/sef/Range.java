@@ -30,7 +30,8 @@ class Range
 				// Steps like an odometer from the right. A '9' rolls to '0' with a carry when b
 				// has a digit in that place, and to 'A' without a carry otherwise. A 'Z' rolls to
 				// '0' or 'A', following a's character, and always carries. For example, "A8" to
-				// "B1" gives A8, A9, B0, B1, and "08" to "0B" gives 08, 09, 0A, 0B.
+				// "B1" gives A8, A9, B0, B1, and "08" to "0B" gives 08, 09, 0A, 0B. Any other
+				// character, or a step past b ("1A" to "20" goes 1Z, 2A), fails the call.
 				for (int jPos = next.length-1; jPos >= 0 && carry != 0; )
 				{
 					carry = 0;
@@ -69,11 +70,15 @@ class Range
 					}
 					else
 					{
-						break;
+						throw new SEFParserException(Translate.format("sef.range.codes", a, b));
 					}
 					next[jPos--] = c;
 				}
 				s=new String(next);
+				if (s.compareTo(b) > 0)
+				{
+					throw new SEFParserException(Translate.format("sef.range.codes", a, b));
+				}
 			}
 			return values;
 		}

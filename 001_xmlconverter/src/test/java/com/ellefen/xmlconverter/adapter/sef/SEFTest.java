@@ -1,6 +1,7 @@
 package com.ellefen.xmlconverter.adapter.sef;
 
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellefen.xmlconverter.Configuration;
@@ -8,6 +9,7 @@ import com.ellefen.xmlconverter.impl.ConvertToXMLImpl;
 
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.time.Duration;
 
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
@@ -56,6 +58,11 @@ class SEFTest
         assertThrows(SEFParserException.class, () -> toXml(SEF.replace("93=AN", "93=XY")));
         assertThrows(SEFParserException.class, () -> toXml(SEF.replace("[N3,,2]}", "[N3,,2]}}")));
         assertThrows(SEFParserException.class, () -> toXml(SEF.replace("Z1~Z3", "Z3~Z1")));
+        // ranges the codes cannot step through end with the error, not an endless list
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertThrows(SEFParserException.class, () -> toXml(SEF.replace("Z1~Z3", "a~c")));
+            assertThrows(SEFParserException.class, () -> toXml(SEF.replace("Z1~Z3", "1A~20")));
+        });
         // ordinals only from version 1.5 on
         assertThrows(SEFParserException.class, () -> toXml(SEF.replace("1.6", "1.4").replace("^[SE", "@9[SE")));
     }
