@@ -88,7 +88,7 @@ class WindowsIniTest
         assertTrue(xsd.toString().contains("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"), xsd.toString());
         SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
             .newSchema(new StreamSource(new StringReader(xsd.toString())))
-            .newValidator().validate(new StreamSource(toXml(INI.substring(INI.indexOf('[')))));
+            .newValidator().validate(new StreamSource(toXml(INI)));
     }
 
     @Test
