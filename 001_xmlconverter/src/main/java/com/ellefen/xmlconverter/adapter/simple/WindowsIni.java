@@ -298,6 +298,29 @@ public class WindowsIni extends AdapterBase
         m_cursor = null;
     }
 
+    // The key element, declared alike under <ini> and under <section>
+    private void keyXsd()
+      throws Exception
+    {
+        m_xsd.startElement("element");
+        m_xsd.attribute("name", "key");
+        m_xsd.attribute("minOccurs", "0");
+        m_xsd.attribute("maxOccurs", "unbounded");
+        m_xsd.startElement("complexType");
+        m_xsd.startElement("simpleContent");
+        m_xsd.startElement("extension");
+        m_xsd.attribute("base", "xs:string");
+        m_xsd.startElement("attribute");
+        m_xsd.attribute("name", "name");
+        m_xsd.attribute("use", "required");
+        m_xsd.attribute("type", "xs:string");
+        m_xsd.endElement();
+        m_xsd.endElement();
+        m_xsd.endElement();
+        m_xsd.endElement();
+        m_xsd.endElement();
+    }
+
     private boolean nextXsd()
       throws Exception
     {
@@ -315,46 +338,14 @@ public class WindowsIni extends AdapterBase
             m_xsd.startElement("complexType");
             m_xsd.startElement("sequence");
             // keys before the first section sit directly under <ini>
-            m_xsd.startElement("element");
-            m_xsd.attribute("name", "key");
-            m_xsd.attribute("minOccurs", "0");
-            m_xsd.attribute("maxOccurs", "unbounded");
-            m_xsd.startElement("complexType");
-            m_xsd.startElement("simpleContent");
-            m_xsd.startElement("extension");
-            m_xsd.attribute("base", "xs:string");
-            m_xsd.startElement("attribute");
-            m_xsd.attribute("name", "name");
-            m_xsd.attribute("use", "required");
-            m_xsd.attribute("type", "xs:string");
-            m_xsd.endElement();
-            m_xsd.endElement();
-            m_xsd.endElement();
-            m_xsd.endElement();
-            m_xsd.endElement();
+            keyXsd();
             m_xsd.startElement("element");
             m_xsd.attribute("name", "section");
             m_xsd.attribute("minOccurs", "0");
             m_xsd.attribute("maxOccurs", "unbounded");
             m_xsd.startElement("complexType");
             m_xsd.startElement("sequence");
-            m_xsd.startElement("element");
-            m_xsd.attribute("name", "key");
-            m_xsd.attribute("minOccurs", "0");
-            m_xsd.attribute("maxOccurs", "unbounded");
-            m_xsd.startElement("complexType");
-            m_xsd.startElement("simpleContent");
-            m_xsd.startElement("extension");
-            m_xsd.attribute("base", "xs:string");
-            m_xsd.startElement("attribute");
-            m_xsd.attribute("name", "name");
-            m_xsd.attribute("use", "required");
-            m_xsd.attribute("type", "xs:string");
-            m_xsd.endElement();
-            m_xsd.endElement();
-            m_xsd.endElement();
-            m_xsd.endElement();
-            m_xsd.endElement();
+            keyXsd();
             m_xsd.endElement();
             m_xsd.startElement("attribute");
             m_xsd.attribute("name", "name");
