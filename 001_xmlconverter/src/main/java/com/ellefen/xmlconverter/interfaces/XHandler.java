@@ -21,9 +21,9 @@ public interface XHandler
     /** Implements class <tt>DefaultHandler</tt>. */
     public void endDocument() throws Exception;
     /** Implements class <tt>DefaultHandler</tt>. */
-    public void startPrefixMapping(String ns, String eltname)throws Exception;
+    public void startPrefixMapping(String prefix, String uri)throws Exception;
     /** Implements class <tt>DefaultHandler</tt>. */
-    public void endPrefixMapping(String ns) throws Exception;
+    public void endPrefixMapping(String prefix) throws Exception;
     /** Implements class <tt>DefaultHandler</tt>. */
     public void startElement(String uri,
 					String localName,
