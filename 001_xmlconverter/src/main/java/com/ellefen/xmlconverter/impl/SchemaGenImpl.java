@@ -34,7 +34,7 @@ public class SchemaGenImpl extends ConverterImpl implements SchemaGenerator,ICon
     public SAXSource getSAXSource() throws ConverterException
     {
     	// Get a source to use as the SAX interface.
-    	return getSAXSource((Source) null);
+    	return getSAXSource(null);
     }
 
     /**
@@ -57,7 +57,7 @@ public class SchemaGenImpl extends ConverterImpl implements SchemaGenerator,ICon
     public XMLStreamReader getXMLStreamReader() throws XMLStreamException
     {
     	// Get a source to use as the XMLStreamReader interface.
-    	return getXMLStreamReader((Source) null);
+    	return getXMLStreamReader(null);
     }
     
     public XMLStreamReader getXMLStreamReader(Source source) throws XMLStreamException

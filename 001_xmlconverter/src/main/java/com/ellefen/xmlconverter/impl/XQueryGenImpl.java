@@ -29,7 +29,7 @@ public class XQueryGenImpl extends ConverterImpl implements XQueryGenerator,ICon
 	public void getXQuery(Result result) throws ConverterException
 	{
 		// Set source to null in this case.
-		super.convert ((Source) null, result);
+		super.convert (null, result);
 	}
 
 	public void getXQuery(Source source, Result result) throws ConverterException 
