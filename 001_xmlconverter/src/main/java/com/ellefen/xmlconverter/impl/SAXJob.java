@@ -50,49 +50,49 @@ public class SAXJob extends Job implements ContentHandler,LexicalHandler
 		m_contentHandler.startDocument();
 	}
 
-	public void characters(char[] arg0, int arg1, int arg2) throws SAXException 
+	public void characters(char[] ch, int start, int length) throws SAXException 
 	{
-		m_contentHandler.characters(arg0, arg1, arg2);
+		m_contentHandler.characters(ch, start, length);
 	}
 
-	public void ignorableWhitespace(char[] arg0, int arg1, int arg2) throws SAXException 
+	public void ignorableWhitespace(char[] ch, int start, int length) throws SAXException 
 	{
-		m_contentHandler.ignorableWhitespace(arg0, arg1, arg2);
+		m_contentHandler.ignorableWhitespace(ch, start, length);
 	}
 
-	public void endPrefixMapping(String arg0) throws SAXException 
+	public void endPrefixMapping(String prefix) throws SAXException 
 	{
-		m_contentHandler.endPrefixMapping(arg0);
+		m_contentHandler.endPrefixMapping(prefix);
 	}
 
-	public void skippedEntity(String arg0) throws SAXException 
+	public void skippedEntity(String name) throws SAXException 
 	{
-		m_contentHandler.skippedEntity(arg0);
+		m_contentHandler.skippedEntity(name);
 	}
 
-	public void setDocumentLocator(Locator arg0) 
+	public void setDocumentLocator(Locator locator) 
 	{
-		m_contentHandler.setDocumentLocator(arg0);
+		m_contentHandler.setDocumentLocator(locator);
 	}
 
-	public void processingInstruction(String arg0, String arg1) throws SAXException 
+	public void processingInstruction(String target, String data) throws SAXException 
 	{
-		m_contentHandler.processingInstruction(arg0, arg1);
+		m_contentHandler.processingInstruction(target, data);
 	}
 
-	public void startPrefixMapping(String arg0, String arg1) throws SAXException 
+	public void startPrefixMapping(String prefix, String uri) throws SAXException 
 	{
-		m_contentHandler.startPrefixMapping(arg0, arg1);
+		m_contentHandler.startPrefixMapping(prefix, uri);
 	}
 
-	public void endElement(String arg0, String arg1, String arg2) throws SAXException 
+	public void endElement(String uri, String localName, String qName) throws SAXException 
 	{
-		m_contentHandler.endElement(arg0, arg1, arg2);
+		m_contentHandler.endElement(uri, localName, qName);
 	}
 
-	public void startElement(String arg0, String arg1, String arg2, Attributes arg3) throws SAXException 
+	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException 
 	{
-		m_contentHandler.startElement(arg0, arg1, arg2, arg3);
+		m_contentHandler.startElement(uri, localName, qName, atts);
 	}
 
 	/**
@@ -113,23 +113,23 @@ public class SAXJob extends Job implements ContentHandler,LexicalHandler
 		m_lexicalHandler.startCDATA();
 	}
 
-	public void comment(char[] arg0, int arg1, int arg2) throws SAXException 
+	public void comment(char[] ch, int start, int length) throws SAXException 
 	{
-		m_lexicalHandler.comment(arg0, arg1, arg2);
+		m_lexicalHandler.comment(ch, start, length);
 	}
 
-	public void endEntity(String arg0) throws SAXException 
+	public void endEntity(String name) throws SAXException 
 	{
-		m_lexicalHandler.endEntity(arg0);
+		m_lexicalHandler.endEntity(name);
 	}
 
-	public void startEntity(String arg0) throws SAXException 
+	public void startEntity(String name) throws SAXException 
 	{
-		m_lexicalHandler.startEntity(arg0);
+		m_lexicalHandler.startEntity(name);
 	}
 
-	public void startDTD(String arg0, String arg1, String arg2) throws SAXException 
+	public void startDTD(String name, String publicId, String systemId) throws SAXException 
 	{
-		m_lexicalHandler.startDTD(arg0, arg1, arg2);
+		m_lexicalHandler.startDTD(name, publicId, systemId);
 	}
 }
