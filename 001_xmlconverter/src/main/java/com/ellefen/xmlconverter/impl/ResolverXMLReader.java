@@ -87,24 +87,24 @@ public class ResolverXMLReader implements XMLReader
      * No features are supported; every query returns false, and settings are dropped without an
      * exception.
      */
-    public boolean getFeature(String arg0) throws SAXNotRecognizedException, SAXNotSupportedException
+    public boolean getFeature(String name) throws SAXNotRecognizedException, SAXNotSupportedException
     {
         return false;
     }
 
-    public void setFeature(String arg0, boolean arg1) throws SAXNotRecognizedException, SAXNotSupportedException
+    public void setFeature(String name, boolean value) throws SAXNotRecognizedException, SAXNotSupportedException
     {
     }
 
     @Override
-    public Object getProperty(String arg0) throws SAXNotRecognizedException, SAXNotSupportedException
+    public Object getProperty(String name) throws SAXNotRecognizedException, SAXNotSupportedException
     {
         // Properties behave the same way: reads return null and writes are ignored.
         return null;
     }
 
     @Override
-    public void setProperty(String arg0, Object arg1) throws SAXNotRecognizedException, SAXNotSupportedException 
+    public void setProperty(String name, Object value) throws SAXNotRecognizedException, SAXNotSupportedException 
     {
     }
 
