@@ -61,7 +61,7 @@ class Message implements Parent
 		{
 			StringReaderBackup stream = new StringReaderBackup(message);
 			int iread;
-			stream.skip((long) (mark+1));
+			stream.skip(mark+1);
 			
 			while ((iread=stream.read()) != -1)
 			{
@@ -386,7 +386,7 @@ class Message implements Parent
 			   writer.comment("Position="+group.getPosition());
 			   // Fails if the group has no children.
 			   writer.comment("Required="+group.getRequire());
-			   expand(writer, names, (Parent)group, table);
+			   expand(writer, names, group, table);
 			   writer.endElement();
 			}
 		}

@@ -8,7 +8,7 @@ public class FByte extends Field {
 		if (end-start < 1)
 			return val;
 		// Only the first byte is used. When signed, 200 becomes -56.
-		int iShort = (int) (buf[start] & 0xff);
+		int iShort = buf[start] & 0xff;
 		if (m_signed && iShort > 127)
 			iShort -= 256;
 		val += iShort;

@@ -80,7 +80,7 @@ public class FDate extends Field
                         d = data[i];
                         break;
                     case 'Y' :
-                        jYY = (char) data[i];
+                        jYY = data[i];
                         break;
                     case 'J' :
                         // Two bytes, low byte first. For example 0x2D,0x01 gives 45 + 256 = 301.
@@ -99,7 +99,7 @@ public class FDate extends Field
             int scentury = century % 100;
             // Two-digit year window around century. With century 1950, 49 becomes 2049 and 50
             // becomes 1950.
-            if ( (int) jYY < scentury )
+            if ( jYY < scentury )
                 y = jYY + (century - scentury + 100);
             else
                 y = jYY + (century - scentury);
@@ -617,7 +617,7 @@ public class FDate extends Field
         StrBuilder n = new StrBuilder( name.length() );
         for ( int j = 0; j < name.length(); j++ )
             n.append( normalizeChar( name.charAt(j) ) );
-        m_months.put( n.toString(), (Object) m_pos[pos-1] );
+        m_months.put( n.toString(), m_pos[pos-1] );
     }
 
 }   // end of FDate.java

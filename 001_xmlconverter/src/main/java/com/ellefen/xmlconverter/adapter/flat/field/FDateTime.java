@@ -71,7 +71,7 @@ public class FDateTime extends Field
             // The first dtSep char, in dtSep order, found anywhere in the field marks the split.
             for ( j = 0; j < dtSep.length && datePos == -1; j++ )
                 for ( int k = i; k < end && datePos == -1; k++ )
-                    if ( dtSep[j] == (char) data[k] )
+                    if ( dtSep[j] == data[k] )
                         datePos = k;
         }
 

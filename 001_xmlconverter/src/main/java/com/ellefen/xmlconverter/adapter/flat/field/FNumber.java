@@ -78,7 +78,7 @@ public class FNumber extends Field
 	// skipped as a non-digit.
 	if (end - start > 1 && in[end - 1] == '%')
 	    scale -= 2;
-	else if (end - start > 1 && in[end - 1] == (char) '\u2030')
+	else if (end - start > 1 && in[end - 1] == '\u2030')
 	    scale -= 3;
 
 	/* Convert the input */
@@ -92,15 +92,15 @@ public class FNumber extends Field
 	{
 	    int num;
 
-	    if (in[i] >= (char) '0' && in[i] <= (char) '9')
-		num = in[i] - (char) '0';
-	    else if (in[i] >= (char) 'a' && in[i] <= (char) 'z')
-		num = in[i] - (char) 'a' + 10;
-	    else if (in[i] >= (char) 'A' && in[i] <= (char) 'Z')
-		num = in[i] - (char) 'A' + 10;
-	    else if (isThousands((char) in[i]))
+	    if (in[i] >= '0' && in[i] <= '9')
+		num = in[i] - '0';
+	    else if (in[i] >= 'a' && in[i] <= 'z')
+		num = in[i] - 'a' + 10;
+	    else if (in[i] >= 'A' && in[i] <= 'Z')
+		num = in[i] - 'A' + 10;
+	    else if (isThousands(in[i]))
 		continue; // skip
-	    else if (base == 10 && isDecimal((char) in[i]))
+	    else if (base == 10 && isDecimal(in[i]))
 	    {
 		decFlag = true;
 		continue;
@@ -118,7 +118,7 @@ public class FNumber extends Field
 
 	    for (int j = result.length() - 1; j >= 0; --j)
 	    {
-		carry += base * (result.charAt(j) - (char) '0');
+		carry += base * (result.charAt(j) - '0');
 		result.setCharAt(j, (char) ('0' + carry % 10));
 		carry = (carry - carry % 10) / 10;
 	    }

@@ -299,7 +299,7 @@ public class FTime extends Field
 	    if (c < '0' || c > '9')
 		break;
 
-	    val = val * 10 + c - (char) '0';
+	    val = val * 10 + c - '0';
 	}
 
 	return val;

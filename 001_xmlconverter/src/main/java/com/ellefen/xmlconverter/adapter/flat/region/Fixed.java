@@ -216,14 +216,14 @@ public class Fixed extends Region
 	if (m_omit || m_ignore)
 	{
 	    // Skipped rows still advance offset, so later rows report their true position.
-	    offset += (long) recsiz;
+	    offset += recsiz;
 	    return true;
 	}
 
 	if (m_skip > 0)
 	{
 	    --m_skip;
-	    offset += (long) recsiz;
+	    offset += recsiz;
 	    return true;
 	}
 
@@ -241,7 +241,7 @@ public class Fixed extends Region
 
 	if (isHeader == false && isIgnoreRow(record))
 	{
-	    offset += (long) recsiz;
+	    offset += recsiz;
 	    return true;
 	}
 
@@ -267,7 +267,7 @@ public class Fixed extends Region
 
 	if (row == null)
 	{
-	    offset += (long) recsiz;
+	    offset += recsiz;
 	    return true;
 	}
 
@@ -357,7 +357,7 @@ public class Fixed extends Region
 	if (m_document.isAborted())
 	    return false;
 
-	offset += (long) recsiz;
+	offset += recsiz;
 	return true;
     }
 }
