@@ -79,7 +79,7 @@ public class FBoolean extends Field {
 	{
 		// A single element counts as one value; an empty range does not.
 		if (end-start < 2)
-			return start == end-1 ? true : false;
+			return start == end-1;
 		for (int i=start+1; i<end; i++)
 		{
 			if (cbuf[i] != cbuf[start])

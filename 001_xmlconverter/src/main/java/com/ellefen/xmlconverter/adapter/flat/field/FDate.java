@@ -508,8 +508,7 @@ public class FDate extends Field
     {
         for ( int j = 0; j < 12; j++ )
         {
-            int k = j + 1;
-            m_pos[j] = new Integer(k);
+            m_pos[j] = new Integer(j + 1);
         }
 
         addMonth( "January", 1 );

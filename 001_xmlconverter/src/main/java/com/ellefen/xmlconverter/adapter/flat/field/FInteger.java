@@ -49,9 +49,7 @@ public class FInteger extends Field
             value -= max_value;
         }
 
-        StringBuffer v = new StringBuffer();
-        v.append ( value );
-        return rescaleNumber( v.toString(), m_scale );
+        return rescaleNumber( Long.toString( value ), m_scale );
     }
 
 }   // end of FInteger.java

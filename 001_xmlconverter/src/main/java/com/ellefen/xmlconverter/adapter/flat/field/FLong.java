@@ -111,7 +111,7 @@ public class FLong extends Field
 
         }
 
-        return rescaleNumber( v.toString(), m_scale );
+        return rescaleNumber( v, m_scale );
     }
 
 }   // end of FLong.java
