@@ -25,17 +25,17 @@ class Element
 	Element(String definition)
 	throws SEFParserException
 	{
-		int mark1 = definition.indexOf('=');
-		if (mark1 != -1)
+		int mark = definition.indexOf('=');
+		if (mark != -1)
 		{
-			int mark2 = definition.indexOf(',', mark1);
-			if (mark2 != -1)
+			int comma = definition.indexOf(',', mark);
+			if (comma != -1)
 			{
-				int mark3 = definition.lastIndexOf(',');
-				if (mark3 != mark2)
+				int lastComma = definition.lastIndexOf(',');
+				if (lastComma != comma)
 				{
-					m_name=definition.substring(0, mark1).trim();
-					String type=definition.substring(mark1+1, mark2).trim();
+					m_name=definition.substring(0, mark).trim();
+					String type=definition.substring(mark+1, comma).trim();
 					testType:
 					{
 						// check for type*table
@@ -59,8 +59,8 @@ class Element
 						// has been removed.
 						throw new SEFParserException(Translate.format("sef.elem.type", type, "A,AD,AN,B,DT,DTM,EAN,FT,GTS,ID,IS,N,N0-9,NM,PN,SI,R,ST,TM,TN,TX"));
 					}
-					m_minimum=AdapterHelpers.toInteger(10, definition.substring(mark2+1, mark3)); 
-					m_maximum=AdapterHelpers.toInteger(10, definition.substring(mark3+1));
+					m_minimum=AdapterHelpers.toInteger(10, definition.substring(comma+1, lastComma)); 
+					m_maximum=AdapterHelpers.toInteger(10, definition.substring(lastComma+1));
 					// A maximum of 0 means unbounded and is kept as -1, so generate writes no
 					// maxlength.
 					if (m_maximum == 0)

@@ -48,11 +48,11 @@ class SEFMessage
     m_name = m_line.substring(0, pos).trim();
 
     // set when the next segment is the trigger segment of a loop
-    boolean md = false;
+    boolean trigger = false;
 
     Stack stack = new Stack();
 
-    StrBuilder strbTemp = new StrBuilder();
+    StrBuilder strbList = new StrBuilder();
 
     int strCount = 0;
 
@@ -65,7 +65,7 @@ class SEFMessage
     maskName = null;
 
     // The top-level list is registered first, so items before any group land in "$S0".
-    m_messageMap.put("$S0", strbTemp);
+    m_messageMap.put("$S0", strbList);
 
     StringReaderBackup src = new StringReaderBackup(m_line);
 
@@ -115,7 +115,7 @@ class SEFMessage
         {
           nextc = src.read();
 
-          int tempPos = src.seek();
+          int barPos = src.seek();
 
           if (isMarkChar(nextc))
           {
@@ -137,7 +137,7 @@ class SEFMessage
             }
             else
             {
-              throw missingChar('|', tempPos);
+              throw missingChar('|', barPos);
             }
           }
 
@@ -214,11 +214,11 @@ class SEFMessage
         }
 
         // With no explicit mark or requirement, a group whose first item is a segment takes that
-        // segment's mark and requirement. md then forces that segment itself to be written as
+        // segment's mark and requirement. trigger then forces that segment itself to be written as
         // mandatory, once, unmarked.
         if (mark == 0 && requirement == 0 && isTriggerASegment(src.seek()))
         {
-          md = true;
+          trigger = true;
           int triggerPos = getTriggerPos(src.seek());
           requirement = getSegmentRequirement(triggerPos);
           mark = getSegmentMark(triggerPos);
@@ -226,10 +226,10 @@ class SEFMessage
 
         // The group's own item goes into the enclosing list. The enclosing list is stacked, and
         // later items fill the group's fresh list until the matching '}'.
-        appendItem(strbTemp, maskName, mark, requirement, repeatCount);
-        stack.push(strbTemp);
-        strbTemp = new StrBuilder();
-        m_messageMap.put(maskName, strbTemp);
+        appendItem(strbList, maskName, mark, requirement, repeatCount);
+        stack.push(strbList);
+        strbList = new StrBuilder();
+        m_messageMap.put(maskName, strbList);
         break;
 
       case 125: // '}'
@@ -238,7 +238,7 @@ class SEFMessage
           throw new SEFParserException(Translate.format("sef.cont.unbal", m_line));
         }
 
-        strbTemp = (StrBuilder)stack.pop();
+        strbList = (StrBuilder)stack.pop();
         nextc = 0;
         break;
 
@@ -352,12 +352,12 @@ class SEFMessage
           }
         }
 
-        if (md)
+        if (trigger)
         {
           reps = 1;
           requirement = 33;
           segmentMark = 0;
-          md = false;
+          trigger = false;
         }
 
         if (nextc != 93)
@@ -365,7 +365,7 @@ class SEFMessage
           throw new SEFParserException(Translate.format("sef.msg.brack", (new StringBuffer()).append("").append(nextc).toString(), Integer.toHexString(nextc), m_line));
         }
 
-        appendItem(strbTemp, strbMaskName.toString(), segmentMark, requirement, reps);
+        appendItem(strbList, strbMaskName.toString(), segmentMark, requirement, reps);
 
         strbMaskName.setLength(0);
         nextc = 0;
@@ -382,22 +382,22 @@ class SEFMessage
    * Appends ",[.]<pds name><requirement><repeat>". A '!' mark forces '!'. Marks other than ' ',
    * '.' and 0 force '?'. Unmarked items keep the given requirement, defaulting to '?'.
    */
-  private void appendItem(StrBuilder strb, String name, char dec, char required, int repeatable)
+  private void appendItem(StrBuilder strb, String name, char mark, char required, int repeatable)
   {
-    String temp = SEF.convertMaskNameToPdsName(name);
+    String pdsName = SEF.convertMaskNameToPdsName(name);
     if (strb.length() > 0)
     {
       strb.append(',');
     }
 
-    if (dec == '.')
+    if (mark == '.')
     {
-      strb.append(dec);
+      strb.append(mark);
     }
 
-    strb.append(temp);
+    strb.append(pdsName);
 
-    if (dec == ' ' || dec == '.' || dec == 0)
+    if (mark == ' ' || mark == '.' || mark == 0)
     {
       if (required == 0)
       {
@@ -405,7 +405,7 @@ class SEFMessage
       }
     }
     else
-    if (dec == '!')
+    if (mark == '!')
     {
       required = 33;
     }
@@ -461,7 +461,7 @@ class SEFMessage
   private int getTriggerPos(int pos)
     throws SEFParserException
   {
-    int otherPos = pos;
+    int start = pos;
     for (; pos < m_buf.length; pos++)
     {
       if (m_buf[pos] == '[')
@@ -470,7 +470,7 @@ class SEFMessage
       }
     }
 
-    throw missingChar('[', otherPos);
+    throw missingChar('[', start);
   }
 
   private char getSegmentMark(int pos)
