@@ -186,21 +186,21 @@ public class Fixed extends Region
 	// dropped.
 	if (m_stop.length != 0)
 	{
-	    int offset = new String(record).indexOf(eos);
+	    int stopp = new String(record).indexOf(eos);
 
-	    if (offset != -1)
+	    if (stopp != -1)
 	    {
 		char[] recopy = record;
 
-		record = new char[offset];
-		for (int i = 0; i < offset; ++i)
+		record = new char[stopp];
+		for (int i = 0; i < stopp; ++i)
 		    record[i] = recopy[i];
 
 		buffer = null;
 		while (true)
 		{
-		    char[] z = m_document.read(8192);
-		    if (z == null || z.length <= 0)
+		    char[] rest = m_document.read(8192);
+		    if (rest == null || rest.length <= 0)
 			break;
 		}
 	    }

@@ -155,8 +155,8 @@ public class Lines extends Region
 
 				while (true)
 					{
-					char[] z = m_document.read(8192);
-					if (z == null || z.length <= 0)
+					char[] rest = m_document.read(8192);
+					if (rest == null || rest.length <= 0)
 					break;
 					}
 			}
@@ -287,16 +287,15 @@ public class Lines extends Region
 					/* Adjust escape */
 
 					escape = escape > 0 ? escape - 1 : 0;
-					// Here in is the current character, shadowing the pending-text field.
-					char in = record[i];
+					char c = record[i];
 
 					/* Consider delimiters */
 
-					if (fStop == false && match == -1 && isLeftDelim(in))
+					if (fStop == false && match == -1 && isLeftDelim(c))
 					{
 						fStop = true;
-						match = in;
-						close = matchDelim(in);
+						match = c;
+						close = matchDelim(c);
 						// An escape of 1 keeps the opening delimiter from also counting as its own
 						// close.
 						escape = 1;
@@ -304,7 +303,7 @@ public class Lines extends Region
 					}
 					else if (fStop == false)
 					{
-						fStop = !isToss(in);
+						fStop = !isToss(c);
 						if (fStop)
 							fStart[j] = i;
 					}
@@ -314,7 +313,7 @@ public class Lines extends Region
 
 					/* Consider escape chars */
 
-					if (isEscapeChar(in))
+					if (isEscapeChar(c))
 					{
 						// An escape of 2 survives the decrement at the next character, so exactly
 						// that character is taken literally.
@@ -324,8 +323,8 @@ public class Lines extends Region
 
 					/* Consider doubled closing delimiters */
 
-					if (in == match && match == close)
-						if (m_twice && i + 1 < end && record[i + 1] == in)
+					if (c == match && match == close)
+						if (m_twice && i + 1 < end && record[i + 1] == c)
 						{
 							// With m_twice, a doubled closing delimiter inside a span is literal,
 							// such as "" inside quotes.
@@ -335,7 +334,7 @@ public class Lines extends Region
 
 					/* Consider the closing delimiter */
 
-					if (in == close)
+					if (c == close)
 						match = -2;
 
 					/* If no open delimiter, look for field sep */
