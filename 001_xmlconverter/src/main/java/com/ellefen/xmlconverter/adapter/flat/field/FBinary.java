@@ -26,11 +26,11 @@ public class FBinary extends Field {
 		// Any code other than 'b', 'h' or 'o' is treated as plain text.
 		switch (m_binary) {
 		case 'b':
-			byte tmp[] = new byte[end-start];
+			byte bytes[] = new byte[end-start];
 			for (i=start; i<end; i++) {
-				tmp[i-start] = (byte) (buf[i] & 0xff);
+				bytes[i-start] = (byte) (buf[i] & 0xff);
 			}
-			char base64[] = Base64.toBase64(tmp, 0, tmp.length);
+			char base64[] = Base64.toBase64(bytes, 0, bytes.length);
 			writer.characters(base64, 0, base64.length);
 			break;
 		case 'h':
@@ -98,11 +98,11 @@ public class FBinary extends Field {
 		int c;
 		switch (binary) {
 		case 'b':
-			byte tmp[] = new byte[end-start];
+			byte bytes[] = new byte[end-start];
 			for (i=start; i<end; i++) {
-				tmp[i-start] = (byte) (buf[i] & 0xff);
+				bytes[i-start] = (byte) (buf[i] & 0xff);
 			}
-			char base64[] = Base64.toBase64(tmp, 0, tmp.length);
+			char base64[] = Base64.toBase64(bytes, 0, bytes.length);
 			return String.copyValueOf(base64);
 		case 'h':
 			for (i=start; i<end; i++) {

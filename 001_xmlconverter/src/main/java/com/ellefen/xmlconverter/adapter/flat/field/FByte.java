@@ -8,10 +8,10 @@ public class FByte extends Field {
 		if (end-start < 1)
 			return val;
 		// Only the first byte is used. When signed, 200 becomes -56.
-		int iShort = buf[start] & 0xff;
-		if (m_signed && iShort > 127)
-			iShort -= 256;
-		val += iShort;
+		int iByte = buf[start] & 0xff;
+		if (m_signed && iByte > 127)
+			iByte -= 256;
+		val += iByte;
 		return rescaleNumber(val, m_scale);
 	}
 }

@@ -53,27 +53,27 @@ public class FDecimal extends Field
         // DECODE
         //
         BigDecimal b1,b2,b3;
-        long tmp;
+        long word;
 
         // The cast to long before shifting keeps a top byte of 0x80 or more from turning the
         // 32-bit word negative.
-        tmp  =  (long) unsigned( data[i+11] )<<24;
-        tmp += (unsigned( data[i+10] )<<16);
-        tmp += (unsigned( data[i+9] )<<8);
-        tmp += unsigned( data[i+8] );
-        b1 = BigDecimal.valueOf( tmp );
+        word  =  (long) unsigned( data[i+11] )<<24;
+        word += (unsigned( data[i+10] )<<16);
+        word += (unsigned( data[i+9] )<<8);
+        word += unsigned( data[i+8] );
+        b1 = BigDecimal.valueOf( word );
 
-        tmp  =  (long) unsigned( data[i+7] )<<24;
-        tmp += (unsigned( data[i+6] )<<16);
-        tmp += (unsigned( data[i+5] )<<8);
-        tmp += unsigned( data[i+4] );
-        b2 = BigDecimal.valueOf( tmp );
+        word  =  (long) unsigned( data[i+7] )<<24;
+        word += (unsigned( data[i+6] )<<16);
+        word += (unsigned( data[i+5] )<<8);
+        word += unsigned( data[i+4] );
+        b2 = BigDecimal.valueOf( word );
 
-        tmp  =  (long) unsigned( data[i+3] )<<24;
-        tmp += (unsigned( data[i+2] )<<16);
-        tmp += (unsigned( data[i+1] )<<8);
-        tmp += unsigned( data[i] );
-        b3 = BigDecimal.valueOf( tmp );
+        word  =  (long) unsigned( data[i+3] )<<24;
+        word += (unsigned( data[i+2] )<<16);
+        word += (unsigned( data[i+1] )<<8);
+        word += unsigned( data[i] );
+        b3 = BigDecimal.valueOf( word );
 
         BigDecimal big;
         // magnitude = b1 * 2^64 + b2 * 2^32 + b3.
