@@ -93,7 +93,7 @@ public class FLong extends Field
             StrBuilder sb = new StrBuilder("0");
             sb.append(v);
             // the dropped low bit is the initial carry
-            int mult2 = (b7 % 2 == 1) ? 1 : 0;
+            int carry = (b7 % 2 == 1) ? 1 : 0;
             int pos = sb.length() - 1;
             int total = 0;
 
@@ -101,9 +101,9 @@ public class FLong extends Field
             {
               total = (sb.charAt(i) - '0') * 2;
 
-              total += (mult2 > 0) ? 1 : 0;
+              total += (carry > 0) ? 1 : 0;
               // Doubling a digit plus carry is at most 19, so the carry is always 0 or 1.
-              mult2 = (total > 9) ? 1 : 0;
+              carry = (total > 9) ? 1 : 0;
               total = total % 10;
               sb.setCharAt(i, (char) ('0' + total));
             }
