@@ -47,9 +47,9 @@ class DetectorStream extends PushbackInputStream {
                 // The little-endian UTF-32 BOM begins with the UTF-16LE one, so the two trailing
                 // zero bytes are checked first.
                 if (m_count >= 4 && m_prolog[2] == 0 && m_prolog[3] == 0) {
-                    return UTF32();
+                    return UTF32LE();
                 } else {
-                    return UTF16();
+                    return UTF16LE();
                 }
             } else if (m_count >= 4 && m_prolog[0] == 0 && m_prolog[1] == 0 && m_prolog[2] == (byte)0xfe && m_prolog[3] == (byte)0xff) {
                 return UTF32BE();
@@ -77,7 +77,7 @@ class DetectorStream extends PushbackInputStream {
         return "UTF-8";
     }
 
-    private String UTF32() {
+    private String UTF32LE() {
         if (BOMDetector.getTestMode()) {
             System.out.println("UTF32 BOM detected.");
         }
@@ -85,7 +85,7 @@ class DetectorStream extends PushbackInputStream {
         return "UTF-32LE";
     }
 
-    private String UTF16() {
+    private String UTF16LE() {
         if (BOMDetector.getTestMode()) {
             System.out.println("UTF16 BOM detected.");
         }
