@@ -47,7 +47,7 @@ public class StAXEvent {
     }
 
     /**
-     * Returns 0 until testForWhitespace runs. After that it returns 0x010000 when hasWhitespace is
+     * Returns 0 until testForWhitespace runs. After that it returns 0x010000 when isAllWhitespace is
      * true for the value, else 0x020000.
      */
     public int space() {
@@ -55,7 +55,7 @@ public class StAXEvent {
     }
 
     public void testForWhitespace() {
-        boolean ws = XWriter2XMLStreamReader.hasWhitespace(value());
+        boolean ws = XWriter2XMLStreamReader.isAllWhitespace(value());
 
         // Keeps the event type in the low 16 bits and replaces any earlier flag.
         m_type = ((m_type & 0xffff) | (ws ? 0x010000 : 0x020000));

@@ -624,7 +624,7 @@ public class XWriter2XMLStreamReader implements XWriter, XMLStreamReader, IConve
     /**
      * @return true when the text is made of whitespace only
      */
-    static boolean hasWhitespace(String text)
+    static boolean isAllWhitespace(String text)
     {
         if (text == null)
             return true;
