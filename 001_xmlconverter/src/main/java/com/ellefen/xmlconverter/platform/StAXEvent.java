@@ -7,6 +7,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
+import javax.xml.stream.XMLStreamConstants;
+
 /**
  * Holds a non-recursive XML event.
  */
@@ -161,7 +163,7 @@ public class StAXEvent {
         StrBuilder sb = new StrBuilder(XWriter2XMLStreamReader.getStringFromConstant(m_type));
         // Switches on the event type alone, so a whitespace flag does not hide the event.
         switch (type()) {
-        case 1: // open
+        case XMLStreamConstants.START_ELEMENT:
             sb.append(" <");
             sb.append(m_name);
             Map attrs = (Map) m_value;
@@ -180,13 +182,13 @@ public class StAXEvent {
             sb.append('>');
             break;
 
-        case 2: // close
+        case XMLStreamConstants.END_ELEMENT:
             sb.append(" </");
             sb.append(m_name);
             sb.append(">");
             break;
 
-        case 3: // processing instruction
+        case XMLStreamConstants.PROCESSING_INSTRUCTION:
             sb.append(" <?");
             sb.append(m_name);
             sb.append(' ');
@@ -194,13 +196,13 @@ public class StAXEvent {
             sb.append("?>");
             break;
 
-        case 4: // text
+        case XMLStreamConstants.CHARACTERS:
             sb.append(" \"");
             sb.append(toString((String) m_value, true));
             sb.append('\"');
             break;
 
-        case 5: // comment
+        case XMLStreamConstants.COMMENT:
             sb.append("<!--");
             sb.append(toString((String) m_value, false));
             sb.append("-->");
