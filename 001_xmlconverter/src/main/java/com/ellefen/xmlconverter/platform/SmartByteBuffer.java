@@ -18,8 +18,8 @@ class SmartByteBuffer implements ICancellable, IConversionControllerNotifier{
   /**
    * The runner's next() advances the producer one step; a false return is taken as end of input.
    */
-  SmartByteBuffer(IDispatchable r){
-    m_runner = r;
+  SmartByteBuffer(IDispatchable runner){
+    m_runner = runner;
   }
   OutputStream getOutputStream(){   
     if(null==m_outputPort)

@@ -14,8 +14,8 @@ import java.io.Writer;
 //This class provides the same blocking Reader and Writer front ends on a single SmartByteBuffer
 public class SmartCharBuffer implements ICancellable, IConversionControllerNotifier{
 
-	SmartCharBuffer(IDispatchable r){
-		m_delegate = new SmartByteBuffer(r);
+	SmartCharBuffer(IDispatchable runner){
+		m_delegate = new SmartByteBuffer(runner);
 	}
 	
 	
