@@ -125,11 +125,10 @@ class SmartByteBuffer implements ICancellable, IConversionControllerNotifier{
           owner.m_readersBuffer=b;
           owner.m_readersOffset = off;
           owner.m_readersLen=len;
-          // Bytes filled so far are always filledBytes minus the remaining m_readersLen.
-          int filledBytes=len;	//init to no bytes so far
+          // Bytes filled so far are always len minus the remaining m_readersLen.
           // Steps the runner until at least half the request is filled, rounded up: len 10 needs 5
           // bytes, len 1 needs 1. With len 0 the loop never runs and 0 is returned.
-          while( filledBytes -owner.m_readersLen < (filledBytes+1)>>1 ){
+          while( len -owner.m_readersLen < (len+1)>>1 ){
             if(owner.m_outputClosed){
               endOfInput=true;
               break;
@@ -142,10 +141,10 @@ class SmartByteBuffer implements ICancellable, IConversionControllerNotifier{
           }
           // End of input gives -1 only when nothing was filled. A partial fill is returned first,
           // and the next call reports -1.
-          if(endOfInput &&	filledBytes-owner.m_readersLen ==0){
+          if(endOfInput &&	len-owner.m_readersLen ==0){
             return -1;	//eof
           }
-          bytesRead = filledBytes- owner.m_readersLen;
+          bytesRead = len- owner.m_readersLen;
         }		
                 return bytesRead;
       }catch(Exception e){
