@@ -73,7 +73,7 @@ public class SAX2DOM implements ContentHandler, LexicalHandler {
     }
 
     public Node getDOM() {
-        return (Node)_root;
+        return _root;
     }
 
     public void characters(char ch[], int start, int length) {

@@ -161,7 +161,7 @@ class SmartByteBuffer implements ICancellable, IConversionControllerNotifier{
         byte b[] = new byte[1];
         // Masking keeps byte 0xFF as 255, so it is not mistaken for end of stream (-1).
         if(1 <= read(b,0,1) )
-          return ((int)b[0])& 0xff;
+          return b[0]& 0xff;
       }catch(Exception e){
         throw ConverterException.WrapAsIOException(e);
       }
