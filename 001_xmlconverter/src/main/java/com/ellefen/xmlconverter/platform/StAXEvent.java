@@ -23,20 +23,20 @@ public class StAXEvent {
     /**
      * Constructor. <BR> Note: This event is used internally by a special writer
      * to create a special XMLStreamReader.
-     * @param s the event type
+     * @param type the event type
      */
-    public StAXEvent(int s) {
-        m_type = s;
+    public StAXEvent(int type) {
+        m_type = type;
     }
 
     /**
      * Constructor. <BR> Note: This event is used internally by a special writer
      * to create a special XMLStreamReader.
-     * @param s the event type
+     * @param type the event type
      * @param name may be null
      */
-    public StAXEvent(int s, String name) {
-        m_type = s;
+    public StAXEvent(int type, String name) {
+        m_type = type;
         m_name = name;
     }
 
