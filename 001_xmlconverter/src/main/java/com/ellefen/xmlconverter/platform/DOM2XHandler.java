@@ -79,13 +79,13 @@ public class DOM2XHandler implements IDispatchable, ISource2XHandler {
             return false;
         }
 
-        Object obj = _nodeStack.pop();
+        Object entry = _nodeStack.pop();
         // A null entry comes from pushing the first child of a document that has no children. It
         // costs one step and emits nothing.
-        if (obj == null) {
+        if (entry == null) {
             return true;
-        } else if (obj instanceof Integer) {
-            switch (((Integer)obj).shortValue()) {
+        } else if (entry instanceof Integer) {
+            switch (((Integer)entry).shortValue()) {
                 case Node.ELEMENT_NODE:
                     {
                         // The element sits just under its marker, because both were pushed in that
@@ -111,7 +111,7 @@ public class DOM2XHandler implements IDispatchable, ISource2XHandler {
             }
         }
 
-        Node node = (Node)obj;
+        Node node = (Node)entry;
         // The next sibling goes on the stack before this node's children, so the whole subtree is
         // emitted before the sibling. The start node's siblings lie outside the walked tree.
         Node next = node.getNextSibling();
