@@ -1,11 +1,11 @@
 /*
  * Builds an invisible, searchable text layer from the text positions of one PDF and adds it to
  * pages of another. The constructor runs a PDFTextStripper over the source document, collects
- * every TextPosition per page into pageTexts2, and registers each distinct Unicode string with
+ * every TextPosition per page into pageTexts, and registers each distinct Unicode string with
  * fontFor, so every code is assigned before any font is built. addTextLayer then writes a
  * render-mode-3 text object for one page, drawing one single-byte code per position in a Type 3
  * font with empty glyphs. The font's ToUnicode map turns those codes back into the original text.
- * All fonts and streams are created in the document held in pageTexts.
+ * All fonts and streams are created in the document held in outputDocument.
  */
 package de.bririnor.worker;
 
@@ -36,13 +36,13 @@ final class TextLayerBuilder {
     /**
      * Output document; every stream made by createStream belongs to it.
      */
-    private final PDDocument pageTexts;
+    private final PDDocument outputDocument;
 
     /**
      * One list per source page, indexed from 0; the stripper fills it in the constructor and it is
      * only read afterwards.
      */
-    private final List<List<TextPosition>> pageTexts2 = new ArrayList<List<TextPosition>>();
+    private final List<List<TextPosition>> pageTexts = new ArrayList<List<TextPosition>>();
 
     /**
      * Fonts in creation order; a font's index gives its resource name BRIRINORText<index>, and only
@@ -52,17 +52,17 @@ final class TextLayerBuilder {
 
     TextLayerBuilder(PDDocument sourceDocument, PDDocument outputDocument) {
         try {
-            this.pageTexts = outputDocument;
+            this.outputDocument = outputDocument;
             // Pre-sizing keeps every page index valid in addTextLayer, even for pages where the
             // stripper writes nothing.
             for (int page = 0; page < sourceDocument.getNumberOfPages(); page++) {
-                pageTexts2.add(new ArrayList<TextPosition>());
+                pageTexts.add(new ArrayList<TextPosition>());
             }
             PDFTextStripper stripper = new PDFTextStripper() {
                 @Override
                 protected void writeString(String text, List<TextPosition> textPositions) {
                     // getCurrentPageNo counts from 1, so page 1 goes into slot 0.
-                    pageTexts2.get(getCurrentPageNo() - 1).addAll(textPositions);
+                    pageTexts.get(getCurrentPageNo() - 1).addAll(textPositions);
                 }
             };
             stripper.setShouldSeparateByBeads(false);
@@ -72,7 +72,7 @@ final class TextLayerBuilder {
             // Assigning all codes here fixes the font set before any font is built, so later
             // fontFor calls in addTextLayer only find existing entries and never invalidate a
             // cached font.
-            for (List<TextPosition> pageText : pageTexts2) {
+            for (List<TextPosition> pageText : pageTexts) {
                 for (TextPosition position : pageText) {
                     String unicode = position.getUnicode();
                     if (unicode != null && !unicode.isEmpty()) {
@@ -92,7 +92,7 @@ final class TextLayerBuilder {
      */
     void addTextLayer(int pageIndex, PDPage page) {
         // Pages without text get no extra stream and no font resources.
-        if (pageTexts2.get(pageIndex).isEmpty()) {
+        if (pageTexts.get(pageIndex).isEmpty()) {
             return;
         }
         // Text render mode 3: invisible, searchable text
@@ -100,7 +100,7 @@ final class TextLayerBuilder {
         // q and Q save and restore the graphics state, so the appended text object leaves the
         // page's earlier content unaffected.
         content.append("q\nBT\n3 Tr\n");
-        for (TextPosition position : pageTexts2.get(pageIndex)) {
+        for (TextPosition position : pageTexts.get(pageIndex)) {
             String unicode = position.getUnicode();
             if (unicode == null || unicode.isEmpty()) {
                 continue;
@@ -209,7 +209,7 @@ final class TextLayerBuilder {
 
     private PDStream createStream(String content) {
         try {
-            PDStream stream = new PDStream(pageTexts);
+            PDStream stream = new PDStream(outputDocument);
             try (OutputStream output = stream.createOutputStream(COSName.FLATE_DECODE)) {
                 output.write(content.getBytes(StandardCharsets.US_ASCII));
             }
