@@ -60,30 +60,30 @@ public final class ImagePdfConverter {
   }
 
   public void convert(Path input, Path output) throws IOException {
-    PDDocument findings = Loader.loadPDF(input.toFile());
-    renderPages(findings, output);
+    PDDocument sourceDocument = Loader.loadPDF(input.toFile());
+    renderPages(sourceDocument, output);
   }
 
   void convert(byte[] input, Path output) throws IOException {
-    PDDocument findings = Loader.loadPDF(input);
-    renderPages(findings, output);
+    PDDocument sourceDocument = Loader.loadPDF(input);
+    renderPages(sourceDocument, output);
   }
 
   /**
    * Takes ownership of the source document: the try-with-resources closes it together with the
    * result, even when rendering or saving fails.
    */
-  private void renderPages(PDDocument findings, Path output) throws IOException {
-    try (findings;
+  private void renderPages(PDDocument sourceDocument, Path output) throws IOException {
+    try (sourceDocument;
         PDDocument result = new PDDocument()) {
       // PDF/A-1 is based on PDF 1.4, so the output header is pinned to that version.
       result.getDocument().setVersion(1.4f);
-      var renderer = new PDFRenderer(findings);
+      var renderer = new PDFRenderer(sourceDocument);
       // The builder is given both documents and is later called once per page with the source
       // index, so it must be created before the loop.
-      var text = new TextLayerBuilder(findings, result);
-      for (int i = 0; i < findings.getNumberOfPages(); i++) {
-        var source = findings.getPage(i);
+      var text = new TextLayerBuilder(sourceDocument, result);
+      for (int i = 0; i < sourceDocument.getNumberOfPages(); i++) {
+        var source = sourceDocument.getPage(i);
         var image = renderer.renderImageWithDPI(i, dpi, ImageType.RGB);
         var box = source.getCropBox();
         float width = box.getWidth();
