@@ -60,13 +60,11 @@ public final class ImagePdfConverter {
   }
 
   public void convert(Path input, Path output) throws IOException {
-    PDDocument sourceDocument = Loader.loadPDF(input.toFile());
-    renderPages(sourceDocument, output);
+    renderPages(Loader.loadPDF(input.toFile()), output);
   }
 
   void convert(byte[] input, Path output) throws IOException {
-    PDDocument sourceDocument = Loader.loadPDF(input);
-    renderPages(sourceDocument, output);
+    renderPages(Loader.loadPDF(input), output);
   }
 
   /**
