@@ -23,10 +23,10 @@ final class FinalInvoiceRules {
         // Runs before the kind is inspected, so it applies to every request, including partial and
         // null kinds.
         AdvanceReceiptValidator.validateAdvance(request);
-        if ("general-advance-received".equals(request.documentKind())) {
+        if (AdvanceReceiptValidator.ADVANCE_KIND.equals(request.documentKind())) {
             return;
         }
-        if ("general-advance-unpaid".equals(request.documentKind())) {
+        if (UnpaidAdvanceVerifier.UNPAID_ADVANCE_KIND.equals(request.documentKind())) {
             UnpaidAdvanceVerifier.verifyUnpaidAdvance(request);
             return;
         }
@@ -43,7 +43,7 @@ final class FinalInvoiceRules {
             return;
         }
         if (!FINAL_KIND.equals(request.documentKind())
-                && !"general-final-with-prepayments".equals(request.documentKind())) {
+                && !FinalSettlementVerifier.FINAL_PREPAYMENT_KIND.equals(request.documentKind())) {
             throw new IllegalArgumentException("Unsupported document kind");
         }
 

@@ -11,11 +11,11 @@ import java.time.LocalDate;
 final class InvoiceValidator2 {
 
     static void routeRequest(WorkerModels.WorkerRequest request) {
-        if ("general-advance-received".equals(request.documentKind())) {
+        if (AdvanceReceiptValidator.ADVANCE_KIND.equals(request.documentKind())) {
             AdvanceReceiptValidator.validateAdvance(request);
             return;
         }
-        if ("general-advance-unpaid".equals(request.documentKind())) {
+        if (UnpaidAdvanceVerifier.UNPAID_ADVANCE_KIND.equals(request.documentKind())) {
             UnpaidAdvanceVerifier.verifyUnpaidAdvance(request);
             return;
         }
