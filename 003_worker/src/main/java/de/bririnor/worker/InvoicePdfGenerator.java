@@ -143,7 +143,7 @@ final class InvoicePdfGenerator {
    */
   private static void checkShape(WorkerModels.WorkerRequest request) {
     var invoice = request.invoice();
-    if (!"1".equals(request.version()) || !"generate-zugferd".equals(request.action())
+    if (!WorkerMain.PROTOCOL_VERSION.equals(request.version()) || !"generate-zugferd".equals(request.action())
         || request.outputPdf() == null || invoice == null
         || invoice.invoiceNumber() == null || invoice.invoiceNumber().isBlank()
         || invoice.currency() == null || !invoice.currency().matches("[A-Z]{3}")
