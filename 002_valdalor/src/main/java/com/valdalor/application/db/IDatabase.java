@@ -713,15 +713,15 @@ public interface IDatabase
 	*
 	* @param db database
 	* @param cn connection
-	* @param sTableName table this constraint is on
 	* @param sConstraintName name of the constraint to create
+	* @param sTableName table this constraint is on
 	* @param sColumnName column to create constraint on
 	* @param sReferencedTable table referenced by the foreign key
 	* @param sReferencedColumn column referenced by the foreign key
 	* @throws ApplicationException if an application error occurs
 	*/
 	public void createForeignConstraint( IDatabase db, Connection cn,
-														String sTableName, String sConstraintName, String sColumnName,
+														String sConstraintName, String sTableName, String sColumnName,
 														String sReferencedTable, String sReferencedColumn )
 				throws ApplicationException, SQLException;
 
@@ -734,13 +734,13 @@ public interface IDatabase
 	*
 	* @param db database
 	* @param cn connection
-	* @param sTableName table to create constraint on
 	* @param sConstraintName name to give unique constraint
+	* @param sTableName table to create constraint on
 	* @param asColumns array of columns to create constraint of across all of them
 	* @throws ApplicationException if an application error occurs
 	*/
 	public void createUniqueConstraint( IDatabase db, Connection cn,
-																	String sTableName, String sConstraintName, String asColumns[] )
+																	String sConstraintName, String sTableName, String asColumns[] )
 				throws ApplicationException, SQLException;
 
 
@@ -752,13 +752,13 @@ public interface IDatabase
 	*
 	* @param db database
 	* @param cn connection
-	* @param sTableName table to create constraint on
 	* @param sConstraintName name to give constraint
+	* @param sTableName table to create constraint on
 	* @param sRule rule to dictate what can be allowed
 	* @throws ApplicationException if an application error occurs
 	*/
 	public void createCheckConstraint( IDatabase db, Connection cn,
-																		String sTableName, String sConstraintName, String sRule )
+																		String sConstraintName, String sTableName, String sRule )
 				throws ApplicationException, SQLException;
 
 
