@@ -379,14 +379,14 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 			IndexSB.append( sColumnName );
 			IndexSB.append( ")" );
 			// just execute, not throw ResultSet
-			UpdateProcedure proc1 = new UpdateProcedure( IndexSB.toString(), IDatabase.STATEMENT_DOES_NOT_HAVE_RETURN_CODE );
+			UpdateProcedure procIndex = new UpdateProcedure( IndexSB.toString(), IDatabase.STATEMENT_DOES_NOT_HAVE_RETURN_CODE );
 			try
 			{
-				db.execute( cn, proc1 );
+				db.execute( cn, procIndex );
 			}
 			finally
 			{
-				proc1.close();
+				procIndex.close();
 			}
 		}
 	}// end addColumn()

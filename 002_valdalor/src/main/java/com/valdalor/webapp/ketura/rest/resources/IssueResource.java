@@ -51,7 +51,7 @@ public class IssueResource extends BaseResource
 		String fixedInComponentVersionName;
 		String issueTypeName;
 		String issueStateName;
-		String issueSeveritySelected;
+		String issueSeverityName;
 		try {
 			// Only row 0 of each result set is read, so the lookup is expected to yield one row
 			// for the issue.
@@ -74,7 +74,7 @@ public class IssueResource extends BaseResource
 				(Integer)issueInfo.getObject(0, "IssueType"));
 			issueStateName = Issue.getIssueStateTypeName(getDatabase(request), getConnection(request),
 				(Integer)issueInfo.getObject(0, "State"));
-			issueSeveritySelected = Issue.getIssueSeverityTypeName(getDatabase(request), getConnection(request),
+			issueSeverityName = Issue.getIssueSeverityTypeName(getDatabase(request), getConnection(request),
 				(Integer)issueInfo.getObject(0, "Severity"));
 		} catch (ApplicationException exception) {
 			// Lookup failures become 400 responses. The body is the exception's stack trace as
@@ -100,7 +100,7 @@ public class IssueResource extends BaseResource
 		// Construct the XML response.
 		final String issue = writeIssueAsXML(issueInfo, componentInfo,
 			reportedInComponentVersionName, fixedInComponentVersionName,
-			issueTypeName, issueStateName, issueSeveritySelected);
+			issueTypeName, issueStateName, issueSeverityName);
 		
 		// Return the XML response.
 		return issue;
@@ -112,16 +112,16 @@ public class IssueResource extends BaseResource
 	 */
 	private String writeIssueAsXML(InMemoryResultSet issueInfo, InMemoryResultSet componentInfo,
 		String reportedInComponentVersionName, String fixedInComponentVersionName,
-		String issueTypeName, String issueStateName, String issueSeveritySelected)
+		String issueTypeName, String issueStateName, String issueSeverityName)
 		throws FactoryConfigurationError, XMLStreamException
 	{
 		final XMLOutputFactory factory = XMLOutputFactory.newInstance();
 		// In repairing mode the writer emits the xmlns declaration for the namespace by itself.
 		// Without it, the namespaced elements below would be written with no declaration.
 		factory.setProperty(XMLOutputFactory.IS_REPAIRING_NAMESPACES, Boolean.TRUE);
-		StringWriter s = new StringWriter();
+		StringWriter stringWriter = new StringWriter();
 		
-		XMLStreamWriter writer = factory.createXMLStreamWriter(s);
+		XMLStreamWriter writer = factory.createXMLStreamWriter(stringWriter);
 		// Binds the namespace to "kt" so elements come out as kt:record and kt:item rather than
 		// with a generated prefix.
 		writer.setPrefix("kt", "http://www.vendor.example/2000/Ketura");
@@ -178,7 +178,7 @@ public class IssueResource extends BaseResource
 		// Issue Severity
 		writer.writeStartElement("http://www.vendor.example/2000/Ketura", "item");
 		writer.writeAttribute("name", "IssueSeverity");
-		writer.writeCharacters(issueSeveritySelected);
+		writer.writeCharacters(issueSeverityName);
 		writer.writeEndElement();
 		// Description
 		writer.writeStartElement("http://www.vendor.example/2000/Ketura", "item");
@@ -193,6 +193,6 @@ public class IssueResource extends BaseResource
 		// can still be read.
 		writer.close();
 		
-		return s.toString();
+		return stringWriter.toString();
 	}
 }

@@ -154,7 +154,7 @@ public class WorkJournal implements IXMLSAXRecordsetGenerator
 		SortableQueryProcedure recordSetProcedure;
 		String userPropertySortBy;
 		ValueVerifier.DateRange dateRangeOfRequest;
-		String[] columnNames;
+		String[] columnNamesNotToOutput;
 					
 		// The schema is written before the schemaOnly return, so schema-only calls get the same
 		// items as full ones.
@@ -179,9 +179,9 @@ public class WorkJournal implements IXMLSAXRecordsetGenerator
 
 		// Without permission to view cost, WorkEntryDurationCost is left out of every row.
 		if ( XMLGeneratorUtils.doesUserHasPermissionToViewCost(database, connection, request))
-			columnNames = KeturaSAXFormatterImpl.COLUMNS_NOT_TO_BE_OUTPUT_NONE;
+			columnNamesNotToOutput = KeturaSAXFormatterImpl.COLUMNS_NOT_TO_BE_OUTPUT_NONE;
 		else
-			columnNames = COLUMNS_NOT_TO_BE_OUTPUT_IF_USER_DOES_NOT_HAVE_PERMISSION_TO_VIEW_COST;
+			columnNamesNotToOutput = COLUMNS_NOT_TO_BE_OUTPUT_IF_USER_DOES_NOT_HAVE_PERMISSION_TO_VIEW_COST;
 
 		recordSetProcedure = new SortableQueryProcedure(	SQL_WORK_ENTRY_LIST,					
 																											request,
@@ -203,7 +203,7 @@ public class WorkJournal implements IXMLSAXRecordsetGenerator
 																new WorkJournalFormatter(	database,
 																												connection,
 																												Localization.getPreferredSupportedLocaleFromRequest(servletContext, request), 
-																												columnNames,
+																												columnNamesNotToOutput,
 																												userPropertySortBy == null || userPropertySortBy.equals("StartDateTime,EndDateTime")), 
 																database,
 																connection,
