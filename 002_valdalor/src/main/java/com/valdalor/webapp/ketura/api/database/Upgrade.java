@@ -120,21 +120,21 @@ public class Upgrade
    * 
    * @param database The object that provides access to the database
    * @param connection The connection with auto commit set to false
-   * @param v The schema version the database currently has
+   * @param originalSourceSchemaVersion The schema version the database currently has
    * @throws ApplicationException If the upgrade fails
    */
   public static final void upgradeSchemaFromVersion(IDatabase database,
                                                     Connection connection,
-                                                    int    v) throws ApplicationException
+                                                    int    originalSourceSchemaVersion) throws ApplicationException
   {
     try
     {
       // Each of the following CASE statements upgrades from one version to the next version
       // and falls through to the following one.
-      switch(v)
+      switch(originalSourceSchemaVersion)
       {
-        // The cases deliberately have no break, so starting at version v runs every step from v up
-        // to 38 in order. For example, v = 35 runs the 35 to 36, 36 to 37 and 37 to 38 steps. A
+        // The cases deliberately have no break, so starting at originalSourceSchemaVersion runs every
+        // step from it up to 38 in order. For example, 35 runs the 35 to 36, 36 to 37 and 37 to 38 steps. A
         // new version needs a new case after case 37's step, with the break moved down and the
         // number in setDatabaseSchemaVersionGlobalPropertyToCurrentVersion raised to match.
         case 28:
@@ -147,7 +147,7 @@ public class Upgrade
           
         case 30:
           
-          upgradeSchemaFromVersion30ToVersion31(database, connection, v);
+          upgradeSchemaFromVersion30ToVersion31(database, connection, originalSourceSchemaVersion);
 
         case 31:
           
