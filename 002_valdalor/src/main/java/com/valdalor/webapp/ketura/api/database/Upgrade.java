@@ -526,7 +526,7 @@ public class Upgrade
         // An equality test is enough because the list is emptied at exactly this size.
         if(eventRows.size() == NUMBER_OF_TASK_RELATED_EVENTS_TO_PROCESS_IN_A_SINGLE_BATCH)
         {
-          com.valdalor.webapp.ketura.api.Utils.executeBatchUpdateProcedureAndReturnRowCounts(database, connection, SQL_UPDATE_TASK_EVENTS_WITH_ISSUE_ID, (Object [] [])eventRows.toArray(new Object[eventRows.size()][]), true);
+          com.valdalor.webapp.ketura.api.Utils.executeBatchUpdateProcedureAndReturnRowCounts(database, connection, SQL_UPDATE_TASK_EVENTS_WITH_ISSUE_ID, eventRows.toArray(new Object[eventRows.size()][]), true);
           database.commit(connection);
           eventRows.clear();
         }
@@ -544,7 +544,7 @@ public class Upgrade
     {
       // Writes the remainder of fewer than 2500 rows. It is skipped when no rows matched or when
       // the total was an exact multiple of 2500.
-      com.valdalor.webapp.ketura.api.Utils.executeBatchUpdateProcedureAndReturnRowCounts(database, connection, SQL_UPDATE_TASK_EVENTS_WITH_ISSUE_ID, (Object [] [])eventRows.toArray(new Object[eventRows.size()][]), true);
+      com.valdalor.webapp.ketura.api.Utils.executeBatchUpdateProcedureAndReturnRowCounts(database, connection, SQL_UPDATE_TASK_EVENTS_WITH_ISSUE_ID, eventRows.toArray(new Object[eventRows.size()][]), true);
       database.commit(connection);
     }
   }

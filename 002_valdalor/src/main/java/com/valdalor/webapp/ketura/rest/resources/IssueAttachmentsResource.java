@@ -53,7 +53,7 @@ public class IssueAttachmentsResource extends BaseResource {
 		uploader.setFileSizeMax(10485760L);
 		// Headers are decoded as UTF-8 so that non-ASCII file names survive.
 		uploader.setHeaderEncoding("UTF-8");		
-		Iterator<?> uploadFiles = parseRequest(request, uploader);
+		Iterator<FileItem> uploadFiles = parseRequest(request, uploader);
 		
 		String sDescription = null;
 		String sFileName = null;
@@ -63,7 +63,7 @@ public class IssueAttachmentsResource extends BaseResource {
 		// If several file parts are sent, the last one wins. Fields other than "Description" are
 		// ignored.
 		while (uploadFiles.hasNext()) {
-			FileItem currentItem = (FileItem) uploadFiles.next();
+			FileItem currentItem = uploadFiles.next();
 			if (currentItem.isFormField()) {
 				if (currentItem.getFieldName().equals("Description")) {
 					try {
