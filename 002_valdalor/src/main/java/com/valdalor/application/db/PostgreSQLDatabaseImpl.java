@@ -223,7 +223,6 @@ public class PostgreSQLDatabaseImpl extends DefaultDatabaseImpl {
 	public void setIdentityInsert( IDatabase db, Connection cn, String sTableName, boolean fIdentityInsert )
 			throws ApplicationException
 	{
-		String sFlag = fIdentityInsert ? " ON" : " OFF";
 		Statement st = null;
 
 		try

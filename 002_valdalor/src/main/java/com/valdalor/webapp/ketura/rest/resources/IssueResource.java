@@ -98,12 +98,9 @@ public class IssueResource extends BaseResource
 		}
 		
 		// Construct the XML response.
-		final String issue = writeIssueAsXML(issueInfo, componentInfo,
+		return writeIssueAsXML(issueInfo, componentInfo,
 			reportedInComponentVersionName, fixedInComponentVersionName,
 			issueTypeName, issueStateName, issueSeverityName);
-		
-		// Return the XML response.
-		return issue;
 	}
 	
 	/**
