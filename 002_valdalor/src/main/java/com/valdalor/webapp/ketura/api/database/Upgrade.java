@@ -496,7 +496,7 @@ public class Upgrade
     // Task related events have EventTypeIds from -13006 to -13000. Fill in the associated issue id (ObjectId2)
     // on those events that don't yet have one, committing in batches.
     //
-    final QueryProcedure procedure = new QueryProcedure(SQL_GET_TASK_RELATED_EVENTS_WITHOUT_RELATED_ISSUE, 0);
+    final QueryProcedure procedure = new QueryProcedure(SQL_GET_TASK_RELATED_EVENTS_WITHOUT_RELATED_ISSUE, Connection.TRANSACTION_NONE);
     // Sized to one batch and reused. It is cleared after each flush, so it never holds more than
     // 2500 rows.
     final ArrayList<Object[]> eventRows = new ArrayList<Object[]>(NUMBER_OF_TASK_RELATED_EVENTS_TO_PROCESS_IN_A_SINGLE_BATCH);

@@ -6,6 +6,7 @@ import com.valdalor.appserver.http.RequestUtilities;
 import com.valdalor.webapp.ketura.api.User;
 import com.valdalor.xml.KtDataItem;
 
+import java.sql.Connection;
 import java.sql.SQLException;
 
 import javax.servlet.http.HttpServletRequest;
@@ -25,7 +26,7 @@ public class SortableQueryProcedure extends QueryProcedure
 	public SortableQueryProcedure(String sql, HttpServletRequest request, KtDataItem dataItem, String[] permittedSortByValues)
 		throws ApplicationException, SQLException
 	{
-		super(sql + getOrderByClause(request, dataItem, permittedSortByValues), 0);
+		super(sql + getOrderByClause(request, dataItem, permittedSortByValues), Connection.TRANSACTION_NONE);
 	}
 
 	private static String getOrderByClause(HttpServletRequest request, KtDataItem dataItem, String[] permittedSortByValues)

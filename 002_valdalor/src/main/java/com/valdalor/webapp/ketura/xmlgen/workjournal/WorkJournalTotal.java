@@ -213,7 +213,7 @@ public class WorkJournalTotal implements IXMLSAXRecordGenerator {
                     new WorkJournalTotalFormatter( db, con, Localization.getPreferredSupportedLocaleFromRequest( servletContext, request ), columnNamesNotToOutput ), 
                     db, 
                     con, 
-                    new QueryProcedure( SQL_WORK_ENTRY_LIST_TOTAL, 0 ), 
+                    new QueryProcedure( SQL_WORK_ENTRY_LIST_TOTAL, Connection.TRANSACTION_NONE ), 
                     WorkJournal.getSQLParameters( db, con, ktDataItem, request, dateRange.getApplicationFromAsTimestamp(), dateRange.getApplicationToAsTimestamp() )
             );
     
