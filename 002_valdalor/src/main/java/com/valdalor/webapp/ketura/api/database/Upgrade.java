@@ -237,8 +237,8 @@ public class Upgrade
   private static void upgradeSchemaFromVersion29ToVersion30(IDatabase database,
                                                             Connection connection) throws ApplicationException, SQLException
   {
-    database.addColumn(database, connection, "tblProjectSnapshots", "PlannedStartDateTime", 0, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, true, IDatabase.NO_DEFAULT_VALUE);
-    database.addColumn(database, connection, "tblMilestoneSnapshots", "PlannedStartDateTime", 0, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblProjectSnapshots", "PlannedStartDateTime", IDatabase.COLUMN_TYPE_TIMESTAMP, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblMilestoneSnapshots", "PlannedStartDateTime", IDatabase.COLUMN_TYPE_TIMESTAMP, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, true, IDatabase.NO_DEFAULT_VALUE);
     database.dropColumn(database, connection, "tblProjectSnapshots", "PlannedDuration");
     database.dropColumn(database, connection, "tblProjectSnapshots", "PlannedVarianceToDesired");
     database.dropColumn(database, connection, "tblProjectSnapshots", "PlannedVarianceToDesiredPercentage");
@@ -259,19 +259,19 @@ public class Upgrade
                                                             int originalSourceSchemaVersion) throws ApplicationException, SQLException
   {
     // ObjectId2, added here, is the column that the 32 to 33 step later fills for task events.
-    database.addColumn(database, connection, "tblEvents", "ForUserId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, true, IDatabase.NO_DEFAULT_VALUE);
-    database.addColumn(database, connection, "tblEvents", "Cleared", 2, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, true, IDatabase.NO_DEFAULT_VALUE);
-    database.addColumn(database, connection, "tblEvents", "Parameter1", 3, 64, 0, true, IDatabase.NO_DEFAULT_VALUE);
-    database.addColumn(database, connection, "tblEvents", "Parameter2", 3, 64, 0, true, IDatabase.NO_DEFAULT_VALUE);
-    database.addColumn(database, connection, "tblEvents", "ObjectId2", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, true, IDatabase.NO_DEFAULT_VALUE);
-    database.addColumn(database, connection, "tblEvents", "Info1", 4, 255, 0, true, IDatabase.NO_DEFAULT_VALUE);
-    database.addColumn(database, connection, "tblEvents", "Info2", 4, 255, 0, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblEvents", "ForUserId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblEvents", "Cleared", IDatabase.COLUMN_TYPE_BIT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblEvents", "Parameter1", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 64, IDatabase.INDEX_NONE, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblEvents", "Parameter2", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 64, IDatabase.INDEX_NONE, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblEvents", "ObjectId2", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblEvents", "Info1", IDatabase.COLUMN_TYPE_NATIONAL_TEXT, 255, IDatabase.INDEX_NONE, true, IDatabase.NO_DEFAULT_VALUE);
+    database.addColumn(database, connection, "tblEvents", "Info2", IDatabase.COLUMN_TYPE_NATIONAL_TEXT, 255, IDatabase.INDEX_NONE, true, IDatabase.NO_DEFAULT_VALUE);
     
-    IDatabase.Column atiColumn = new IDatabase.Column("AlertTypeId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
-    IDatabase.Column uiColumn  = new IDatabase.Column("UserId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
-    IDatabase.Column oiColumn  = new IDatabase.Column("ObjectId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, true, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
-    IDatabase.Column p1Column  = new IDatabase.Column("Parameter1", 3, 64, 1, true, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
-    IDatabase.Column p2Column  = new IDatabase.Column("Parameter2", 3, 64, 1, true, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
+    IDatabase.Column atiColumn = new IDatabase.Column("AlertTypeId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
+    IDatabase.Column uiColumn  = new IDatabase.Column("UserId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
+    IDatabase.Column oiColumn  = new IDatabase.Column("ObjectId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, true, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
+    IDatabase.Column p1Column  = new IDatabase.Column("Parameter1", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 64, IDatabase.INDEX_ASC, true, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
+    IDatabase.Column p2Column  = new IDatabase.Column("Parameter2", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 64, IDatabase.INDEX_ASC, true, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE);
     
     database.createTable(database, connection, "tblAlertSubscriptions", new IDatabase.Column[] {atiColumn, uiColumn, oiColumn, p1Column, p2Column });
     // Needs tblUsers.UserId to exist. Afterwards every UserId in tblAlertSubscriptions must match
@@ -286,12 +286,12 @@ public class Upgrade
     {
       // Other database implementations keep their existing types for these two columns. The exact
       // class name is compared, so a subclass of MSJDBCDatabaseImpl does not take this branch.
-      database.alterColumnType(database, connection, "tblEvents", "FieldName", 3, 128);      
-      database.alterColumnType(database, connection, "tblEvents", "UserName", 3, 32);      
+      database.alterColumnType(database, connection, "tblEvents", "FieldName", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 128);      
+      database.alterColumnType(database, connection, "tblEvents", "UserName", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 32);      
     }
 
     // ACTION: Now add the IsCurrent column to the tblMilestones table with a default value of 0
-    database.addColumn(database, connection, "tblMilestones", "IsCurrent", 2, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, false, 0);
+    database.addColumn(database, connection, "tblMilestones", "IsCurrent", IDatabase.COLUMN_TYPE_BIT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, false, 0);
     
     // ACTION: Now we commit the addition of the column - before we continue on
     database.commit(connection);     
@@ -376,19 +376,19 @@ public class Upgrade
     database.createTable(database, connection, "tblScms", 
                             new IDatabase.Column[]
                             {
-                              new IDatabase.Column("ScmId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, false, true, (Integer) tableNamesToIdentityDefaultStartValues.get("TBLSCMS"), false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("Type", 3, 64, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("Name", 3, 64, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("Username", 3, 32, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("Password", 3, 32, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("ServerAddress", 3, 255, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("ExecutableLocation", 3, 255, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("LastChecked", 5, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, true, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("WebInterfaceId", 3, 255, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("WebInterfaceField1", 3, 255, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("WebInterfaceField2", 3, 255, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("WebInterfaceField3", 3, 255, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("WebInterfaceField4", 3, 255, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ScmId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, false, true, (Integer) tableNamesToIdentityDefaultStartValues.get("TBLSCMS"), false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("Type", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 64, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("Name", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 64, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("Username", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 32, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("Password", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 32, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ServerAddress", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ExecutableLocation", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("LastChecked", IDatabase.COLUMN_TYPE_BIG_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, true, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("WebInterfaceId", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("WebInterfaceField1", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("WebInterfaceField2", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("WebInterfaceField3", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("WebInterfaceField4", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
                             });
     
     // Create the tblChangeSets table.
@@ -396,12 +396,12 @@ public class Upgrade
     database.createTable(database, connection, "tblChangeSets", 
                             new IDatabase.Column[]
                             {
-                              new IDatabase.Column("ChangeSetId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, false, true, (Integer) tableNamesToIdentityDefaultStartValues.get("TBLCHANGESETS"), false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("ScmId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("ScmChangeSetId", 3, 32, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("Comment", 4, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("Submitter", 3, 32, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("SubmissionTimestamp", 0, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE)
+                              new IDatabase.Column("ChangeSetId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, false, true, (Integer) tableNamesToIdentityDefaultStartValues.get("TBLCHANGESETS"), false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ScmId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ScmChangeSetId", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 32, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("Comment", IDatabase.COLUMN_TYPE_NATIONAL_TEXT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("Submitter", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 32, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("SubmissionTimestamp", IDatabase.COLUMN_TYPE_TIMESTAMP, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE)
                             });
     
     // Add the foreign constraint to the table
@@ -418,9 +418,9 @@ public class Upgrade
     database.createTable(database, connection, "tblChanges", 
                             new IDatabase.Column[]
                             {
-                              new IDatabase.Column("ChangeId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, false, true, (Integer) tableNamesToIdentityDefaultStartValues.get("TBLCHANGES"), false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("ChangeSetId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("ScmPath", 3, 2048, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ChangeId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, false, true, (Integer) tableNamesToIdentityDefaultStartValues.get("TBLCHANGES"), false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ChangeSetId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ScmPath", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 2048, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
                             }
                          );
 
@@ -434,8 +434,8 @@ public class Upgrade
     database.createTable(database, connection, "tblIssueChangeSets", 
                             new IDatabase.Column[]
                             {
-                              new IDatabase.Column("IssueId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 0, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
-                              new IDatabase.Column("ChangeSetId", 1, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, 1, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("IssueId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_NONE, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
+                              new IDatabase.Column("ChangeSetId", IDatabase.COLUMN_TYPE_INT, IDatabase.COLUMN_SIZE_NOT_APPLICABLE, IDatabase.INDEX_ASC, false, false, IDatabase.IS_NOT_IDENTITY, false, IDatabase.NO_DEFAULT_VALUE),
                             }
                          );
 
@@ -558,7 +558,7 @@ public class Upgrade
   {
     // Add the description column to tblTasks table
     //
-    database.addColumn(database, connection, "tblTasks", "Description", 4, 15728640, 0, false, "");
+    database.addColumn(database, connection, "tblTasks", "Description", IDatabase.COLUMN_TYPE_NATIONAL_TEXT, 15728640, IDatabase.INDEX_NONE, false, "");
   }
   
   /**
@@ -635,7 +635,7 @@ public class Upgrade
     {
       // Runs only on SQL Server. The 37 to 38 step applies the same change on every database, so
       // SQL Server databases starting at 35 or earlier get this alteration twice.
-      database.alterColumnType(database, connection, "tblIssueAttachments", "ContentType", 3, 255);
+      database.alterColumnType(database, connection, "tblIssueAttachments", "ContentType", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255);
     }
   }
 
@@ -667,7 +667,7 @@ public class Upgrade
   {
     // Upgrade the tblIssueAttachments column ContentType
     //
-    database.alterColumnType(database, connection, "tblIssueAttachments", "ContentType", 3, 255);
+    database.alterColumnType(database, connection, "tblIssueAttachments", "ContentType", IDatabase.COLUMN_TYPE_NATIONAL_CHARACTER_VARYING, 255);
     // This is the last commit made in this class before the version property is written.
     database.commit(connection);
   }
